@@ -1,6 +1,6 @@
 package nl.Peldanix.apps;
 
-final class Audio343658$16 implements TrackResolver.Listener
+final class Audio343658$16 implements StreamMetadataTask.Listener
 {
 	final Audio343658 activity;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio343658$16 implements TrackResolver.Listener
 	}
 
 	@Override
-	public final void onResolved(final ResolvedTrack resolvedTrack) {
+	public final void onMetadataLoaded(final StreamMetadata metadata) {
 		// Only error codes -3 and -1 store the page text on the activity; other codes leave
 		// lastBadHtml unchanged.
-		Audio343658.access$3100(this.activity, this.item, resolvedTrack);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

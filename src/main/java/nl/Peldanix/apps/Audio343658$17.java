@@ -15,7 +15,7 @@ final class Audio343658$17 implements TrackMetadataListener
 		// Dialog 3 is removed first; dialog 2 is shown last, once every field and showingTrackInfo
 		// are set.
 		this.activity.removeDialog(3);
-		Audio343658.access$5100(this.activity);
+		this.activity.pendingTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year instead of keeping values from an earlier
 		// track.
@@ -31,9 +31,9 @@ final class Audio343658$17 implements TrackMetadataListener
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio343658.access$4700(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio343658.access$5400(this.activity);
+		this.activity.pendingTrack = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio343658$18 implements Runnable
 		// Shows track info without metadata: only the title and description come from the item,
 		// and every other track field is cleared to empty.
 		this.activity.removeDialog(3);
-		Audio343658.access$5100(this.activity);
-		Audio343658.access$5400(this.activity);
+		this.activity.pendingTask = null;
+		this.activity.pendingTrack = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio343658.access$4700(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

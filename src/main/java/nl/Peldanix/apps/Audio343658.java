@@ -167,7 +167,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The referenced service can be null, so every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((LocalBinder) binder).reference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -219,6 +219,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+
+            // With both services connected, the cache entries are brought in line with the list.
+            if (cacheBound) {
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio343658.this;
+                syncTask.execute();
+            }
         }
 
         @Override
@@ -230,11 +237,17 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
-            cacheService.loadCachedFile("Audio343658_cache.dat");
+            cacheService.requestLoad("Audio343658_cache.dat");
+
+            if (serviceBound) {
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio343658.this;
+                syncTask.execute();
+            }
         }
 
         @Override
@@ -252,10 +265,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistIfStale(long maxAge) {
         Intent playlistLoadIntent =
-                new Intent("nl.demopublisher.apps.Audio343658.PlaylistManager.action.LOAD",
+                new Intent("nl.Peldanix.apps.Audio343658.PlaylistManager.action.LOAD",
                         null, this, Audio343658_PlaylistManager.class);
-        playlistLoadIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
-        playlistLoadIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        playlistLoadIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
+        playlistLoadIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistLoadIntent);
     }
 
@@ -264,7 +277,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -497,18 +510,20 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         // pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent playerIntent = new Intent("nl.demopublisher.apps.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("nl.demopublisher.apps.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("nl.Peldanix.apps.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
 
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound next to the player, and onStop unbinds both.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.demopublisher.apps.broadcast.STATE_CHANGED");
-            filter.addAction("nl.demopublisher.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("nl.demopublisher.apps.broadcast.POSITION_CHANGED");
-            filter.addAction("nl.demopublisher.apps.broadcast.TRACK_CHANGED");
-            filter.addAction("nl.demopublisher.apps.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("nl.Peldanix.apps.broadcast.STATE_CHANGED");
+            filter.addAction("nl.Peldanix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("nl.Peldanix.apps.broadcast.POSITION_CHANGED");
+            filter.addAction("nl.Peldanix.apps.broadcast.TRACK_CHANGED");
+            filter.addAction("nl.Peldanix.apps.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -518,8 +533,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.demopublisher.apps.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("nl.demopublisher.apps.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("nl.Peldanix.apps.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("nl.Peldanix.apps.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -529,11 +544,11 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -547,7 +562,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves the playlist unless a save is already running, cancels the cache sync, unbinds from
-     * the player and unregisters the receivers.
+     * the player and the cache service and unregisters the receivers.
      */
     @Override
     protected void onStop() {
@@ -566,6 +581,11 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -699,9 +719,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag that onSaveInstanceState
@@ -709,13 +729,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1125,7 +1145,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      * The pending fetch is cleared at once, and the dialog swap is posted, so the progress dialog
      * is removed before the info dialog appears.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata trackInfo) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata trackInfo) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -1302,11 +1322,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false unless the cache service is bound and the path is non-empty.
+     * Takes the track uri, which is the cache key. Returns false unless the cache service is bound
+     * and the uri is non-empty.
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1327,7 +1348,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("nl.demopublisher.apps.extra.TRACK_INDEX", position);
+            playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", position);
 
             startService(playIntent);
 
@@ -1460,7 +1481,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = this.getSharedPreferences(
-                "nl.demopublisher.apps.AudioActivity", Context.MODE_PRIVATE);
+                "nl.Peldanix.apps.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1559,8 +1580,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Starts from the playlist's current index, or from 0 when there is no playlist.
-                playIntent.putExtra("nl.demopublisher.apps.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("nl.demopublisher.apps.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
 
                 startService(playIntent);
 
@@ -1694,7 +1715,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id selects the action and the item id carries the list position, and
      * onContextItemSelected reads them back the same way. Groups are 1 for ringtone, 2 for
-     * notification sound, 3 for alarm, 4 for share and 6 for track info.
+     * notification sound, 3 for alarm, 4 for share and 6 for track info, and 11 to 19 for the
+     * cache and player actions, each added when onContextItemSelected would act on it.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -1722,6 +1744,35 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (track != null) {
+                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem cacheItem = (cacheService != null && cacheService.hasItem(track.uri)) ? cacheService.getItem(track.uri) : null;
+                if (cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                else {
+                    menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cacheItem != null && cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1830,33 +1881,33 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                             String trackTitle = trackItem.title;
 
                             // Intent that starts playback once the download is done
-                            Intent playIntent = new Intent("nl.demopublisher.apps.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("nl.demopublisher.apps.extra.TRACK_INDEX", listItem);
-                            playIntent.putExtra("nl.demopublisher.apps.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("nl.Peldanix.apps.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", listItem);
+                            playIntent.putExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
                             if (myPlaylist != null) {
-                                playIntent.putExtra("nl.demopublisher.apps.extra.PLAYLIST_ID", myPlaylist.id);
+                                playIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_ID", myPlaylist.id);
                             }
-                            playIntent.putExtra("nl.demopublisher.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio343658_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio343658_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("nl.demopublisher.apps.extra.TITLE", trackTitle);
+                                playIntent.putExtra("nl.Peldanix.apps.extra.TITLE", trackTitle);
                             }
 
                             Intent playlistLoadIntent = Audio343658_PlaylistManager.createLoadIntent(this, "Audio343658_playlist.json");
-                            playIntent.putExtra("nl.demopublisher.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                            playIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, activityRequest, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is started through an intent.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
-                                    Intent cacheMediaFileIntent = new Intent("nl.demopublisher.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheMediaFileIntent.putExtra("nl.demopublisher.apps.extra.FROM_URI", trackItem.uri);
-                                    cacheMediaFileIntent.putExtra("nl.demopublisher.apps.extra.AUTOPLAY", true);
-                                    cacheMediaFileIntent.putExtra("nl.demopublisher.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent cacheMediaFileIntent = new Intent("nl.Peldanix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheMediaFileIntent.putExtra("nl.Peldanix.apps.extra.FROM_URI", trackItem.uri);
+                                    cacheMediaFileIntent.putExtra("nl.Peldanix.apps.extra.AUTOPLAY", true);
+                                    cacheMediaFileIntent.putExtra("nl.Peldanix.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheMediaFileIntent);
                                 }
 
@@ -1876,13 +1927,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         trackItem = playlist.getItem(listItem);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadFile(trackItem.uri);
                                 return true;
                             }
 
-                            Intent cacheMediaFileIntent = new Intent("nl.demopublisher.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheMediaFileIntent.putExtra("nl.demopublisher.apps.extra.FROM_URI", trackItem.uri);
-                            cacheMediaFileIntent.putExtra("nl.demopublisher.apps.extra.AUTOPLAY", false);
+                            Intent cacheMediaFileIntent = new Intent("nl.Peldanix.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheMediaFileIntent.putExtra("nl.Peldanix.apps.extra.FROM_URI", trackItem.uri);
+                            cacheMediaFileIntent.putExtra("nl.Peldanix.apps.extra.AUTOPLAY", false);
                             startService(cacheMediaFileIntent);
                             return true;
                         }
@@ -1946,12 +1997,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(listItem), 0);
+                                cacheService.setDownloadProgress(playlist.getUri(listItem), 0);
                             }
                             foundItem = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(listItem), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(listItem), 0);
                             foundItem = true;
                         }
 
@@ -1970,12 +2021,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         trackItem = playlist.getItem(listItem);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteCached(trackItem.uri);
                                 return true;
                             }
 
-                            Intent deleteFileIntent = new Intent("nl.demopublisher.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteFileIntent.putExtra("nl.demopublisher.apps.extra.FROM_URI", trackItem.uri);
+                            Intent deleteFileIntent = new Intent("nl.Peldanix.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteFileIntent.putExtra("nl.Peldanix.apps.extra.FROM_URI", trackItem.uri);
                             startService(deleteFileIntent);
                             return true;
                         }
@@ -2033,7 +2084,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item, remember to start once it exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2046,7 +2097,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2384,9 +2435,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent playlistSaveIntent =
-                new Intent("nl.demopublisher.apps.Audio343658.PlaylistManager.action.SAVE",
+                new Intent("nl.Peldanix.apps.Audio343658.PlaylistManager.action.SAVE",
                         null, this, Audio343658_PlaylistManager.class);
-        playlistSaveIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
+        playlistSaveIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
         Audio343658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
@@ -2398,7 +2449,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistExpandIntent =
-                new Intent("nl.demopublisher.apps.Audio343658.PlaylistManager.action.EXPAND",
+                new Intent("nl.Peldanix.apps.Audio343658.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio343658_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio343658/playlist_818562_266178_343658";
@@ -2409,17 +2460,17 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
         Audio343658_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.FILES_RES_ID",
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio343658_track_files);
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.TITLES_RES_ID",
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio343658_track_titles);
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio343658_track_descriptions);
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio343658_track_types);
 
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
-        playlistExpandIntent.putExtra("nl.demopublisher.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.FILENAME", "Audio343658_playlist.json");
+        playlistExpandIntent.putExtra("nl.Peldanix.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistExpandIntent);
 
         startRefreshAnimation();
@@ -2458,7 +2509,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean networkAvailable = ConnectivityUtil.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2474,45 +2525,45 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean currentItem = track.matches(lastTrack);
 
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem item = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
                                     // Make sure the downloaded file still exists
-                                    if (!(storageAvailable && activity.hasCachedFile(item.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.hasCachedFile(uri))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(item.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     needsRefresh = true;
                                 }
 
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheStatus status = item.status;
                                 // Queued entries start downloading once the network is available.
                                 // Live streams and tracks that cannot be downloaded are skipped.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!activePlaylist || !currentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!activePlaylist || !currentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
 
                             if (activePlaylist && currentItem) {
                                 // Mirror the player state for the current track
-                                CacheItem.Status status;
+                                CacheItem.CacheStatus status;
                                 if (activity.audioService.isPlaying()) {
-                                    status = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    status = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 }
                                 else {
                                     // If the player is neither playing nor paused, the entry keeps
@@ -2520,10 +2571,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                 }
 
-                                activity.cacheService.setStatus(uri, status);
+                                activity.cacheService.setItemStatus(uri, status);
                                 needsRefresh = true;
                             }
                         }
@@ -2537,24 +2588,24 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem item = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    if (storageAvailable && activity.hasCachedFile(item.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(item.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 // Reached only after a flag or status was changed.
@@ -2576,7 +2627,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to a service that has no other playlist
                 boolean playlistIsActive = true;
                 // This test runs against the old playlist, before it is replaced below. A service
@@ -2623,11 +2674,11 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing could be loaded, the playlist is built again from the resource arrays
             // through the manager.
-            if ("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsActive = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -2662,9 +2713,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "nl.demopublisher.apps.Audio343658.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("nl.demopublisher.apps.PlaylistManager.extra.STATUS");
+            if (!"nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "nl.Peldanix.apps.Audio343658.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("nl.Peldanix.apps.PlaylistManager.extra.STATUS");
                 if (errorText != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not in
                     // PlaylistStatus.
@@ -2760,9 +2811,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("nl.demopublisher.apps.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("nl.demopublisher.apps.extra.STATE");
-                intent.getIntExtra("nl.demopublisher.apps.extra.PLAYER_TYPE", 0);
+            if ("nl.Peldanix.apps.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("nl.Peldanix.apps.extra.STATE");
+                intent.getIntExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws on a missing or unknown name, so the service must always
                 // send the STATE extra as a State constant name.
@@ -2820,18 +2871,18 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("nl.demopublisher.apps.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("nl.Peldanix.apps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Position and seek bar progress are both in milliseconds, matching
                     // setMax(getDuration()).
-                    int seekPosition = intent.getIntExtra("nl.demopublisher.apps.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("nl.Peldanix.apps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                 }
                 return;
             }
-            if ("nl.demopublisher.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("nl.demopublisher.apps.extra.NOW_PLAYING_TEXT");
+            if ("nl.Peldanix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("nl.Peldanix.apps.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While the service is stopped, a title
                 // already on screen is blanked instead of replaced.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2844,9 +2895,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"nl.demopublisher.apps.broadcast.TRACK_CHANGED".equals(action)
-                    && "nl.demopublisher.apps.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("nl.demopublisher.apps.extra.ERROR_MESSAGE");
+            if (!"nl.Peldanix.apps.broadcast.TRACK_CHANGED".equals(action)
+                    && "nl.Peldanix.apps.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("nl.Peldanix.apps.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2858,8 +2909,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"nl.demopublisher.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.demopublisher.apps.SetRingtoneService.ERROR".equals(action);
+            if (!"nl.Peldanix.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "nl.Peldanix.apps.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3015,9 +3066,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (hasVoiceTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("nl.demopublisher.apps.SetRingtoneService.AUDIO_ITEM", track);
-                        setRingtoneIntent.putExtra("nl.demopublisher.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("nl.demopublisher.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneIntent.putExtra("nl.Peldanix.apps.SetRingtoneService.AUDIO_ITEM", track);
+                        setRingtoneIntent.putExtra("nl.Peldanix.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("nl.Peldanix.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
                     else {

@@ -15,15 +15,15 @@ final class Audio453097$18 implements Runnable
 		// Shows track info without metadata: only the title and description come from the item,
 		// and every other track field is cleared to empty.
 		this.activity.removeDialog(3);
-		Audio453097.access$5100(this.activity);
-		Audio453097.access$5400(this.activity);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio453097.access$4700(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,10 +57,10 @@ import java.io.IOException;
  * Activity to support audio streams
  */
 public class Audio453097 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		TrackListAdapter.OnTrackClickListener, TrackListAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
 	
-	private static AndromoActivity.InterstitialHelper adHelper = new AndromoActivity.InterstitialHelper();
+	private static AndromoActivity.DialogHelper adHelper = new AndromoActivity.DialogHelper();
 
 	// Theme
 	int themeId = -1;
@@ -68,7 +70,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = -1;
 
 	// Stream type
-	private StreamType audioStreamType = StreamType.STREAM;
+	private PlayerType audioStreamType = PlayerType.STREAM;
 	
 	// Toast
 	private Toast toast = null;
@@ -144,7 +146,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible; it runs while playback
 	 * is paused.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             // Nothing happens until timeCurrentView has been looked up by setCurrentTimeText.
@@ -171,7 +173,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 // shows "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
                 else {
                     seekBar.setProgress(seekPosition);
@@ -212,7 +214,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	 * @param accentColor
 	 */
 	@Override
-    protected void applyThemeColors(int primaryColor, int accentColor) {
+    protected void applyColors(int primaryColor, int accentColor) {
         // -1 leaves the footer background unchanged.
         if (primaryColor != -1) {
             // Set background color
@@ -234,11 +236,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
         // Set accent color
 	    if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, accentColor keeps its previous value.
             if (themeId != 0) {
                 // The accent color is whatever the theme would use
-                accentColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
@@ -249,9 +251,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         dimColor = accentColor;
         // Dim color starts equal to the accent color and is derived from it only when a toolbar
         // theme exists.
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
 
         // Set footer icon colors
@@ -329,7 +331,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getStatusText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -382,7 +384,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					// A missing extra seeks the display to 0.
 					int seekPosition = intent.getIntExtra("nl.Peldanix.apps.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("nl.Peldanix.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -391,7 +393,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+				else if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped) {
 					// A late title for a stopped player is dropped, unless the footer already
 					// shows the "no track" placeholder.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -437,7 +439,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Retrieve the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the static playlist that was just loaded
 				Playlist newPlaylist = Audio453097_PlaylistManager.getCurrentPlaylist();
@@ -446,7 +448,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					
 					// Apply the stored repeat and shuffle modes
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					// Hand the loaded playlist to the audio service
 					setCurrentPlaylistFromLoad(playlist);
@@ -462,13 +464,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                     // restartNeeded implies audioService is not null.
                     if (restartNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.currentPlaylistPosition = 0;
                     }
                     
                     refreshPlayerUi();
                     
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-				        if (audioService.getState() == AudioService.State.Paused) {
+				        if (audioService.getPlayerState() == AudioService.State.Paused) {
 				            if (titleBlinker != null) {
 				                titleBlinker.start();
 				            }
@@ -490,7 +492,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
                 // Retrieve the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the static playlist that was just expanded
 				Playlist newPlaylist = Audio453097_PlaylistManager.getCurrentPlaylist();
@@ -499,7 +501,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					
 					// Apply the repeat and shuffle modes
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					// Hand the expanded playlist to the audio service
 					setCurrentPlaylistFromLoad(playlist);
@@ -511,7 +513,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					
                     if (restartNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.currentPlaylistPosition = 0;
                     }					
 				}
 				// Runs even when no playlist came back, so the spinner never outlives the
@@ -556,8 +558,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	        
 	        // Spin through the items to see if their status should be updated
 	        if (activity.playlist != null && activity.cacheService != null) {
-	            // Get networking details
-	            boolean isOnline = ConnectivityUtil.isOnline();
+	            // Get storage and networking details
+	            boolean storageAvailable = DeviceState.isStorageAvailable();
 	            boolean isOnWiFi = ConnectivityUtil.isOnWifi();
 	            
 	            // Without a bound audio service only cached-file state is checked. With one,
@@ -568,20 +570,20 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	                    if (isCancelled()) {
 	                        break;
 	                    }
-	                    AudioItem item = activity.playlist.get(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 	                        String fromUri = item.uri;
-	                        if (activity.cacheService.isTracked(fromUri)) {
+	                        if (activity.cacheService.hasItem(fromUri)) {
 	                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-	                            // A fileCached item whose file is missing loses its flag. A
-	                            // DOWNLOADED item is either promoted to fileCached or reset to
+	                            // A downloaded item whose file is missing loses its flag. A
+	                            // DOWNLOADED item is either promoted to downloaded or reset to
 	                            // NONE.
-	                            if (cacheItem.fileCached) {
+	                            if (cacheItem.downloaded) {
 	                                boolean available = false;
-	                                if (isOnline && activity.cacheService != null &&
-	                                        cacheItem.fileName != null &&
-	                                        cacheItem.fileName.length() > 0) {
-	                                    File cacheFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+	                                if (storageAvailable && activity.cacheService != null &&
+	                                        cacheItem.filePath != null &&
+	                                        cacheItem.filePath.length() > 0) {
+	                                    File cacheFile = new File(activity.cacheService.getCachedPath(fromUri));
 	                                    if (cacheFile.exists()) {
 	                                        available = true;
 	                                    }
@@ -598,10 +600,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 	                                // Validate that the file exists; if not, revert to NONE status
 	                                boolean available = false;
-	                                if (isOnline && activity.cacheService != null &&
-	                                        cacheItem.fileName != null &&
-	                                        cacheItem.fileName.length() > 0) {
-	                                    File cacheFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+	                                if (storageAvailable && activity.cacheService != null &&
+	                                        cacheItem.filePath != null &&
+	                                        cacheItem.filePath.length() > 0) {
+	                                    File cacheFile = new File(activity.cacheService.getCachedPath(fromUri));
 	                                    if (cacheFile.exists()) {
 	                                        available = true;
 	                                    }
@@ -624,26 +626,26 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 else {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
-                    // AudioItem.none(). The checks below also require currentPlaylist before
+                    // AudioItem.empty(). The checks below also require currentPlaylist before
                     // treating an item as current.
-                    AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.isTracked(fromUri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.downloaded) {
                                     boolean available = false;
-                                    if (isOnline && activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                    if (storageAvailable && activity.cacheService != null &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getCachedPath(fromUri));
                                         if (cacheFile.exists()) {
                                             available = true;
                                         }
@@ -660,10 +662,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Validate that the file exists; if not, revert to NONE status
                                     boolean available = false;
-                                    if (isOnline && activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                    if (storageAvailable && activity.cacheService != null &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0) {
+                                        File cacheFile = new File(activity.cacheService.getCachedPath(fromUri));
                                         if (cacheFile.exists()) {
                                             available = true;
                                         }
@@ -682,9 +684,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                                 // items that are not live streams.
                                 if (isOnWiFi && status == CacheItem.CacheStatus.QUEUED) {
                                     // If we now have WiFi, start any pending downloads
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isLive()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
@@ -795,7 +797,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				if (needSeparator) {
 					trackText += ")";
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					if (trackText.length() > 0) {
 						actionText = trackText + " ";
 					}
@@ -846,12 +848,12 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	// Track info being fetched
@@ -992,18 +994,18 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected boolean isInterstitialEnabled() {
-		return adHelper.shouldShow(this, "none");
+	protected boolean checkStartupDialog() {
+		return adHelper.check(this, "none");
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public void refreshAds() {
+		super.refreshAds();
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1014,9 +1016,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// Group 6 opens track info. In every entry the item id carries the position, which
@@ -1039,6 +1041,35 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19, the cache and player actions, when onContextItemSelected would act
+			if (audioItem != null) {
+				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				CacheItem cacheItem = (cacheService != null && cacheService.hasItem(audioItem.uri)) ? cacheService.getItem(audioItem.uri) : null;
+				if (cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				if (playing) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				else {
+					menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+				}
+				if (playing || paused) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || (audioService != null && cacheService != null)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cacheItem != null && cacheItem.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 	
@@ -1048,7 +1079,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		
 	    broadcastManager = LocalBroadcastManager.getInstance(this);
 
-	    setupToolbar(R.string.Audio453097_activity_title);
+	    setActivityTitle(R.string.Audio453097_activity_title);
 
 	    // setInflatedId(-1) lets the inflated controls keep the id from their own layout.
 	    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1105,7 +1136,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 	    if (themeId == -1) {
-            themeId = AppInfo.getDefaultId(this);
+            themeId = AppInfo.getNameResId(this);
         }
 
         // Restore the track info and action bar state
@@ -1175,17 +1206,17 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Must match the basename in expandPlaylist, so both paths build the same
+                // Must match the id in expandPlaylist, so both paths build the same
                 // playlist.
-                builder.basename = "Audio453097/playlist_818562_266178_453097";
-                Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Audio453097_track_files,
+                builder.id = "Audio453097/playlist_818562_266178_453097";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio453097_track_files,
                         R.array.Audio453097_track_titles,
                         R.array.Audio453097_track_descriptions,
                         R.array.Audio453097_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.expandedFrom = Playlist.Source.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-        		expander.ownerClassName = getClass().getName();
+        		expander.triggeringActivity = getClass().getName();
         		
         		// Create a new Playlist with these items
         		playlist = expander.build();
@@ -1199,7 +1230,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up the content ad
-		ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1222,7 +1253,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Retrieve the stream type
-		audioStreamType = PodcastPreferences.getStreamType(this);
+		audioStreamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
@@ -1233,6 +1264,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service next to the audio service; onStop unbinds both
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 		// Create broadcast receiver for audio service state changed messages
 		if (audioServiceReceiver == null) {
@@ -1359,6 +1392,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		// Unregister receivers
 		if (audioServiceReceiver != null) {
@@ -1448,22 +1485,22 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-	    Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+	    Playlist.ShuffleMode playlistMode = null;
 	    SharedPreferences prefs = getPrefs();
 	    if (prefs != null) {
             // Same rule as the repeat mode: an unknown stored name throws.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null){
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1500,11 +1537,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
         // Update local playlist
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1512,8 +1549,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // Update current playlist
         Playlist currentPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            currentPlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the local one.
                 // When both are the same instance (adopted in onServiceConnected), it was just
                 // shuffled above and must not be shuffled twice.
@@ -1591,13 +1628,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		    refreshMenuItem = null;
 		    menu.removeItem(R.id.refresh);
 		}   
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonOptions(inflater, menu);
 	}
 
     private void startRefreshAnimation() {
         boolean deferPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start once the menu item exists
             deferPending = true;
@@ -1608,7 +1645,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1634,7 +1671,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	                // Hands the local playlist to the service and plays from its current index, or
 	                // 0 without a playlist.
 	                audioService.setPlaylist(playlist);
-	                audioService.playlistIndex = 0;
+	                audioService.currentPlaylistPosition = 0;
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	                playIntent.putExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
@@ -1681,7 +1718,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	            }
 	            else if (playlist != null) {
                    // Switch to the next track in the current playlist
-	                playlist.next(Playlist.ChangeReason.MANUAL);
+	                playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1692,13 +1729,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	            }
 	        }
 	        else if (id == R.id.indicator_shuffle) {
-	            Playlist.PlaylistMode mode = getPlaylistMode();
+	            Playlist.ShuffleMode mode = getPlaylistMode();
 	            // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-	            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-	                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+	            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+	                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 	        }
 	        else if (id == R.id.indicator_repeat) {
@@ -1747,22 +1784,22 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		    // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
 		    // scroll position.
 		    trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3:
 			// Create the progress dialog here
@@ -1966,16 +2003,16 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			// Start the task to get the track info, and allow it to be cancelled
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.type.isLive()) {
+				// Only a track's own metadata fills these; every other result leaves them empty.
+				trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+				if (pendingTrackItem.type.isLiveStream()) {
 					final AudioItem audioItem = pendingTrackItem;
 					if (isDifferentFromLast(audioItem.uri)) {
 						final String pageUrl = audioItem.uri;
 					    pendingTrackItem = audioItem;
-						RadionetTask trackInfoTaskRadionet = new RadionetTask(new AsyncTaskCompleted() {
+						StreamMetadataTask trackInfoTaskRadionet = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 						    @Override
-                            public void onTaskComplete(AsyncTask parent, Object... result) {
-                                Object trackResult = (result != null && result.length > 0) ? result[0] : null;
-                                ResolvedTrack resolvedTrack = (trackResult != null) ? ((ResolvedTrack)trackResult) : null;
+                            public void onMetadataLoaded(StreamMetadata resolvedTrack) {
                                 if (resolvedTrack == null) {
                                     // Remember the page that failed
                                     lastBadHtml = pageUrl;
@@ -1988,18 +2025,19 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						// An empty result shows only the item's own title and description.
-						showTrackInfoDialog(audioItem, ResolvedTrack.empty());
+						showTrackInfoDialog(audioItem, StreamMetadata.empty());
 					}
 				}
 				else {
 					final AudioItem audioItem = pendingTrackItem;
 					pendingTrackItem = audioItem;
-					AsyncTaskCompleted listener = new AsyncTaskCompleted() {
+					MetadataTask.Listener listener = new MetadataTask.Listener() {
 						@Override
-						public void onTaskComplete(AsyncTask parent, Object... result) {
-							Object audioResult = (result != null && result.length > 0) ? result[0] : null;
-							ResolvedTrack resolvedTrack = (audioResult != null) ? ((ResolvedTrack)audioResult) : null;
-							showTrackInfoDialog(audioItem, resolvedTrack);
+						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							showTrackInfoDialog(audioItem, StreamMetadata.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2029,14 +2067,14 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfoDialog(audioItem, ResolvedTrack.empty());
+										showTrackInfoDialog(audioItem, StreamMetadata.empty());
 									}
 								});
 							}
 						}
 					}
 					else {
-						StreamMetadataTask metaDataTask = new StreamMetadataTask(listener);
+						UrlMetadataTask metaDataTask = new UrlMetadataTask(listener);
 						trackInfoTask = metaDataTask;
 						metaDataTask.execute(audioItem.uri);
 					}
@@ -2060,8 +2098,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfoDialog(final AudioItem audioItem, 
-	        final ResolvedTrack resolvedTrack) {
+	void showTrackInfoDialog(final AudioItem audioItem, 
+	        final StreamMetadata resolvedTrack) {
 		// May be called from a task callback. The task references are cleared at once, and the UI
 		// work is posted to the handler, which was created on the UI thread.
 		trackInfoTask = null;
@@ -2071,14 +2109,14 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		        @Override
 		        public void run() {
 		            removeDialog(3);
-		            // Both a null result and ResolvedTrack.empty() fall back to the item's own
+		            // Both a null result and StreamMetadata.empty() fall back to the item's own
 		            // title with no stream data.
-		            if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
+		            if (resolvedTrack != null && resolvedTrack != StreamMetadata.empty()) {
 		                String lineSeparator = System.getProperty("line.separator");
 		                // With a song title, e.g. item "Radio" and song "Tune", the title becomes
 		                // "Radio", a blank line, then "Tune".
-		                trackInfoTitle = (resolvedTrack.getSongTitle().length() > 0 ? audioItem.title + 
-		                        lineSeparator + lineSeparator + resolvedTrack.getSongTitle() : audioItem.title);
+		                trackInfoTitle = (resolvedTrack.getTitle().length() > 0 ? audioItem.title + 
+		                        lineSeparator + lineSeparator + resolvedTrack.getTitle() : audioItem.title);
 		                trackInfoShoutcast = Audio453097.this.getString(resolvedTrack.status != 0 ? R.string.metadata_status_online :
 		                    R.string.metadata_status_offline) + lineSeparator + 
 		                    Audio453097.this.getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + lineSeparator + 
@@ -2090,9 +2128,6 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		                trackInfoTitle = audioItem.title;
 		                trackInfoShoutcast = "";
 		            }
-		            trackInfoArtist = "";
-		            trackInfoAlbum = "";
-		            trackInfoYear = "";
 		            trackInfoDescription = audioItem.description;
 		            // A fresh dialog always starts at the top; only a restored one scrolls back.
 		            trackInfoScrollY = 0;
@@ -2110,7 +2145,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		
         // Rebuild the playlist
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdManager.reset();
             
             // EXPANDED rebuilds from resources and SAVED reloads the file. Any other status leaves
             // the playlist alone.
@@ -2140,7 +2175,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		if (id != -1) {
 			int menuItemId = item.getGroupId();
 			// The group id selects the action and the item id is the playlist position, as set in
-			// onCreateItemContextMenu.
+			// onCreateContextMenu.
 			switch (menuItemId) {
 			case 1:		// Ringtone
 			    if (ringtoneEnabled) {
@@ -2179,7 +2214,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				    Intent sendIntent = null;
 				    if (playlist != null) {
 				        // id is a playlist position here.
-				        AudioItem audioItem = playlist.get(id);
+				        AudioItem audioItem = playlist.getItem(id);
 				        if (audioItem != null) {
                             String actionText = getListeningText(audioItem);
                             if (actionText.length() == 0) {
@@ -2203,9 +2238,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:		// Track info
 			    if (playlist != null) {
-			        AudioItem audioItem = playlist.get(id);
+			        AudioItem audioItem = playlist.getItem(id);
 			        if (audioItem != null) {
-			            audioItem.type.isLive();
+			            audioItem.type.isLiveStream();
 			            pendingTrackItem = audioItem;
 			            showDialog(3);
 			        }
@@ -2214,8 +2249,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			case 11:
                 // Download the track into the cache, then play it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // earlier PendingIntent for the same service would be reused together with
@@ -2265,10 +2300,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track into the cache without playing it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("nl.Peldanix.apps.AudioCache.action.DOWNLOAD",
@@ -2282,10 +2317,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 break;
 			case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String cacheUri = audioItem.uri;
-                        cacheService.stopDownload(cacheUri);
+                        cacheService.cancelDownload(cacheUri);
                     }
                 }
 				break;
@@ -2300,8 +2335,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 // holds.
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.currentPlaylistPosition = 0;
+                    audioService.setAutoResume(false);
 					// Pause the current track
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
                             this, audioService.getClass());
@@ -2311,8 +2346,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.currentPlaylistPosition = 0;
+                    audioService.setAutoResume(false);
                     // Stop playback
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, 
                             this, audioService.getClass());
@@ -2325,19 +2360,19 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
                             playlist.isCurrentIndex(id)) {
                         // Rewind the current track
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.currentPlaylistPosition = 0;
+                        audioService.setAutoResume(false);
                         // The current track is rewound in the player and its stored position
                         // reset. Any other track only has its stored position reset, which needs
                         // the cache service.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(id), 0);
                         }
                         restart = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(id), 0);
                         restart = true;
                     }
 
@@ -2351,10 +2386,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("nl.Peldanix.apps.AudioCache.action.DELETE",
@@ -2383,8 +2418,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	    if (shuffleMenuItem != null) {
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                int shuffleMenuId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                int shuffleMenuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem menuItem = subMenu.findItem(shuffleMenuId);
                 if (menuItem != null) {
@@ -2469,13 +2504,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 switch (itemId) {
                     case R.id.shuffle_mode_off:
-                        playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                         break;
                     case R.id.shuffle_mode_on:
-                        playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                        playlistMode = Playlist.ShuffleMode.SHUFFLE;
                         break;
                 }
                 setPlaylistMode(playlistMode, null);
@@ -2495,8 +2530,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Sharing prefers the service's title once it is prepared, then the local current
                 // item, then the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String statusTitle = audioService.getStatusText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String statusTitle = audioService.getNowPlayingText();
                     if (statusTitle != null && statusTitle.length() > 0) {
                         if (!statusTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to,
@@ -2505,7 +2540,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem statusAudioItem = audioService.getCurrentItem();
                     if (statusAudioItem != null) {
-                        if (statusAudioItem.isLink()) {
+                        if (statusAudioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2623,10 +2658,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // Setting a sound requires mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.get(itemId) : null);
+                AudioItem audioItem = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
                 if (audioItem != null) {
                     // Reject request if this a live audio stream
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony; a ringtone
                         // is not.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2726,11 +2761,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("nl.Peldanix.apps.Audio453097.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio453097_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basename = "Audio453097/playlist_818562_266178_453097";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.id = "Audio453097/playlist_818562_266178_453097";
+		expander.expandedFrom = Playlist.Source.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.triggeringActivity = getClass().getName();
 		// The manager starts from this static playlist, so it must be set before the service
 		// intent is sent. The result comes back as PLAYLIST_EXPANDED or an ERROR broadcast.
 		Audio453097_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2765,8 +2800,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.syncState();
-				if (!currentPlaylist.isEqualTo(this.playlist)) {
+				Playlist.ignoredFields();
+				if (!currentPlaylist.isSameInstance(this.playlist)) {
 					// A load for a different playlist leaves the service untouched; the method
 					// returns before setPlaylist.
 					if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -2775,7 +2810,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					int index = currentPlaylist.getCurrentIndex();
 					// Re-locates the track the service is on inside the new list, first by item
 					// and then by uri. An index of -1 leaves the new list's own current index.
-					if (index == -1 || !AudioItem.same(currentPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -2793,10 +2828,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list carries the service's play state, so the list rows show the same
 				// state as before the reload.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.currentPlaylistPosition = 0;
 		}
 	}
 	
@@ -2807,13 +2842,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once; later calls only swap in the new playlist.
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new TrackListAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio453097));
         }
         else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((TrackListAdapter) adapter).setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2864,16 +2899,16 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
-        // The adapter must already be an AudioListAdapter, set by refreshList.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        // The adapter must already be a TrackListAdapter, set by refreshList.
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.currentPlaylistPosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", index);
@@ -2910,18 +2945,18 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				// Enable the seek bar
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The max is the service duration, in the same units as getCurrentPosition, so
 					// progress maps directly.
 					seekBar.setMax(audioService.getDuration());
 					// Declare the current track
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.format(currentPosition));
+						setCurrentTimeText(TimeFormat.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2929,7 +2964,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -2959,7 +2994,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 						    if (isPlayingCurrentPlaylist()) {
 						        audioService.seekTo(progress);
 						    }
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 				});
@@ -3022,12 +3057,18 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = ((ServiceBinder)service);
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            LocalBinder binder = ((LocalBinder)service);
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
-            cacheService.loadCachedFile("Audio453097_cache.dat");
+            cacheService.requestLoad("Audio453097_cache.dat");
+
+            if (serviceBound) {
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio453097.this;
+                syncTask.execute();
+            }
         }
 
         @Override
@@ -3041,8 +3082,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = ((ServiceBinder)service);
-			audioService = (AudioService) binder.serviceRef.get();
+			LocalBinder binder = ((LocalBinder)service);
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 			
 			// Update the UI from the audio service
@@ -3050,7 +3091,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			
 			if (titleBlinker != null) {
 				if (audioService != null && isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.State.Paused) {
+					if (audioService.getPlayerState() == AudioService.State.Paused) {
 						titleBlinker.start();
 					}
 				}
@@ -3066,19 +3107,19 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					boolean playlistChanged = Audio453097.this.playlist.isSamePlaylist(playlist);
 					if (playlistChanged) {
 						Audio453097.this.playlist = playlist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.currentPlaylistPosition = 0;
+						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-						    ((AudioListAdapter)adapter).setPlaylist(playlist);
+						    ((TrackListAdapter)adapter).setPlaylist(playlist);
                         }
 					}
 				}
 				else {
 					// Playlist hasn't been set yet
 					audioService.setPlaylist(Audio453097.this.playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.currentPlaylistPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto play waits for both the playlist and the service. Whichever of refreshList
 				// and this callback sees both first consumes the request.
@@ -3094,6 +3135,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(getPlaylistMode());
 			updateRepeatIndicator(getRepeatMode());
+
+			// With both services connected, sync the cache status of the playlist items
+			if (cacheBound) {
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Audio453097.this;
+				syncTask.execute();
+			}
 		}
 
 		@Override
@@ -3104,11 +3152,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
 	/**
      * Updates the shuffle indicator to show the state represented by
-     * the given {@code PlaylistMode} enum.
+     * the given {@code ShuffleMode} enum.
      *
 	 * @param state
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode state) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode state) {
         ImageButton shuffleIndicator;
         shuffleIndicator = ((ImageButton)findViewById(R.id.indicator_shuffle));
 		if (shuffleIndicator != null) {

@@ -79,12 +79,12 @@ public class Audio453097_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.read(this, fileName);
 
                 // A cancelled or failed load sets no status here and returns null. The caller then
                 // reports it as cancelled or not loaded.
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long loadTimeMilliSecs = loader.timestampMillis;
+                    long loadTimeMilliSecs = loader.savedAt;
                     // check maximum age
                     long ageMilliSecs = now - loadTimeMilliSecs;
 
@@ -162,7 +162,7 @@ public class Audio453097_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     ok = true;
 
@@ -240,12 +240,12 @@ public class Audio453097_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not interrupted, so a half-written file is not left behind.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isQueued() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -334,7 +334,7 @@ public class Audio453097_PlaylistManager extends IntentService {
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
                             if (expander != null) {
                                 String[] files, titles, descriptions, types;
                                 files = resources.getStringArray(filesId);
@@ -345,7 +345,7 @@ public class Audio453097_PlaylistManager extends IntentService {
                                 expander.suffix = playlist1.suffix;
                                 expander.prefix = playlist1.prefix;
                                 expander.options = playlist1.options;
-                                Playlist playlist2 = expander.expand(files, titles, descriptions, types);
+                                Playlist playlist2 = expander.addTracks(files, titles, descriptions, types).build();
                                 // The copy, not the expander's own result, becomes the current
                                 // playlist and is the one that gets saved.
                                 expanded = playlist2.copy();
@@ -409,7 +409,7 @@ public class Audio453097_PlaylistManager extends IntentService {
         if ((PREFIX + "action.CANCEL").equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

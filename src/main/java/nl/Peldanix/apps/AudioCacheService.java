@@ -887,6 +887,8 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; without one, notifications on those versions
