@@ -112,6 +112,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Local broadcast manager
     private LocalBroadcastManager broadcastManager;
@@ -152,6 +153,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingTrack;
     MetadataTask pendingTask;
+    private boolean trackInfoWaitsForPlaylist;
 
     // Stream URL for which no metadata could be fetched
     volatile String lastBadHtml;
@@ -557,6 +559,15 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("nl.Peldanix.apps.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("nl.Peldanix.apps.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -601,6 +612,11 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped and looked up again on next use.
@@ -1010,6 +1026,14 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (track.isAsset()) {
+                        if (playlist == null) {
+                            // Restored by a restart before the playlist is loaded again. The
+                            // asset lies under playlist.folder, so refreshPlaylistView starts the
+                            // fetch once the playlist is there.
+                            trackInfoWaitsForPlaylist = true;
+                            return;
+                        }
+
                         // Bundled asset
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -2372,8 +2396,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets or updates the adapter, scrolls to the stored list position and runs any pending
-     * autoplay. Without a service, the autoplay request is left for onServiceConnected.
+     * Sets or updates the adapter, starts the cache sync when both services are bound, scrolls to
+     * the stored list position, starts a waiting track info fetch and runs any pending autoplay.
+     * Without a service, the autoplay request is left for onServiceConnected.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
@@ -2391,6 +2416,14 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // A playlist that comes after both services (a loaded or expanded one) is brought in line
+        // with the cache entries here, as the connections do for one that was there first.
+        if (playlist != null && serviceBound && cacheBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio343658.this;
+            syncTask.execute();
+        }
+
         // Restore the list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2399,6 +2432,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
+        }
+
+        // An asset's track info fetch that a restart restored before the playlist was there
+        if (playlist != null && trackInfoWaitsForPlaylist) {
+            trackInfoWaitsForPlaylist = false;
+            showDialog(3);
         }
 
         if (playlist != null && audioService != null) {
@@ -2724,6 +2763,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2791,9 +2831,17 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache changes an item (its status, file or kept position) or
+     * loads a cache file, so each row shows its track's current cache and play status.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

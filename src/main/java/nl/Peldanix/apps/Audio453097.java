@@ -97,6 +97,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheManager pendingDialog;
 	
@@ -414,11 +415,17 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Receiver for audio cache service broadcasts.
+	 * Receiver for audio cache service broadcasts: an item's change (status, file or kept
+	 * position) or a loaded cache file redraws the rows, which show each track's cache and play
+	 * status.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -534,6 +541,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING: {
 							break;
 						}
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();
 							break;
@@ -867,6 +875,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
+	private boolean trackInfoWaitsForPlaylist;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	
@@ -1305,6 +1314,15 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+
+		// Create broadcast receiver for audio cache messages
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("nl.Peldanix.apps.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("nl.Peldanix.apps.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		
 		// Refresh the player status controls
 		refreshPlayerUi();
@@ -1409,6 +1427,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Erase metadata views
@@ -2037,10 +2059,17 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 							trackInfoArtist = artist;
 							trackInfoAlbum = album;
 							trackInfoYear = year;
-							showTrackInfoDialog(audioItem, StreamMetadata.empty());
+							showTrackInfoDialog(audioItem, StreamMetadata.empty(), title);
 						}
 					};
 					if (audioItem.isAsset()) {
+						if (playlist == null) {
+							// Restored by a restart before the playlist is loaded again. The asset
+							// lies under playlist.folder, so refreshList starts the fetch once the
+							// playlist is there.
+							trackInfoWaitsForPlaylist = true;
+							return;
+						}
 						AssetMetadataTask asyncParse = new AssetMetadataTask(listener);
 						trackInfoTask = asyncParse;
 						try {
@@ -2100,6 +2129,15 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	
 	void showTrackInfoDialog(final AudioItem audioItem, 
 	        final StreamMetadata resolvedTrack) {
+		showTrackInfoDialog(audioItem, resolvedTrack, "");
+	}
+
+	/**
+	 * @param fileTitle the title tag of an asset or a remote file, shown under the item's own
+	 *        title the way a stream's song is; "" for none
+	 */
+	void showTrackInfoDialog(final AudioItem audioItem, 
+	        final StreamMetadata resolvedTrack, final String fileTitle) {
 		// May be called from a task callback. The task references are cleared at once, and the UI
 		// work is posted to the handler, which was created on the UI thread.
 		trackInfoTask = null;
@@ -2125,7 +2163,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		                    Audio453097.this.getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
 		            }
 		            else {
-		                trackInfoTitle = audioItem.title;
+		                String lineSeparator = System.getProperty("line.separator");
+		                trackInfoTitle = (fileTitle != null && fileTitle.length() > 0 ? audioItem.title +
+		                        lineSeparator + lineSeparator + fileTitle : audioItem.title);
 		                trackInfoShoutcast = "";
 		            }
 		            trackInfoDescription = audioItem.description;
@@ -2835,7 +2875,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	// Refreshes the list and handles any pending auto play request
+	// Refreshes the list, starts the cache sync when both services are bound, starts a waiting
+	// track info fetch and handles any pending auto play request
 	private void refreshList() {
 		if (recyclerView == null) {
 		    return;
@@ -2851,6 +2892,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 ((TrackListAdapter) adapter).setPlaylist(playlist);
             }
         }
+        // A playlist that comes after both services (a loaded or expanded one) is brought in line
+        // with the cache entries here, as the connections do for one that was there first.
+        if (playlist != null && serviceBound && cacheBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio453097.this;
+            syncTask.execute();
+        }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null) {
 			// Scrolls back to the position saved by savePosition on the last pause.
@@ -2859,6 +2907,12 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	            layoutManager.scrollToPosition(position);
 	        }
 	    }
+
+        // An asset's track info fetch that a restart restored before the playlist was there
+        if (playlist != null && trackInfoWaitsForPlaylist) {
+            trackInfoWaitsForPlaylist = false;
+            showDialog(3);
+        }
 
         if (playlist != null && audioService != null) {
             // Auto play only starts when the service is stopped, or is paused on a different

@@ -347,8 +347,9 @@ public class Audio453097_PlaylistManager extends IntentService {
                                 expander.options = playlist1.options;
                                 Playlist playlist2 = expander.addTracks(files, titles, descriptions, types).build();
                                 // The copy, not the expander's own result, becomes the current
-                                // playlist and is the one that gets saved.
-                                expanded = playlist2.copy();
+                                // playlist and is the one that gets saved. build() gives null when
+                                // the expansion was cancelled.
+                                expanded = (playlist2 != null) ? playlist2.copy() : null;
                             }
                         }
                     }

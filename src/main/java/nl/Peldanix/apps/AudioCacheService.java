@@ -431,18 +431,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Every call past the pending check raises activeDownloads and enters the foreground,
-     * including calls that then return early. It returns true when the download is queued or the
-     * file is already on disk, and false without a cache, a name or connectivity.
+     * A queued download raises activeDownloads and enters the foreground; its DOWNLOADED,
+     * CANCELLED or ERROR brings the counter down again. It returns true when the download is
+     * queued or the file is already on disk (then an autoplay request is sent at once), and false
+     * without a cache, a name or connectivity.
      */
     public final boolean enqueueDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent postDownload) {
         // A URI already in flight is absorbed here without being counted twice.
         if (isPending(filename)) return true;
-        Notification not = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, not);
         if ((currentCache != null) && (filename != null) && (filename.length() > 0)) {
             // With overwrite set, the cache check is skipped. An item flagged cached whose file is
             // gone falls through to a fresh download.
@@ -459,6 +455,13 @@ public class AudioCacheService extends Service implements CacheManager {
                         alreadyCachedIntent.putExtra("nl.Peldanix.apps.extra.FROM_URI", filename);
                         alreadyCachedIntent.putExtra("nl.Peldanix.apps.extra.TO_PATH", status);
                         broadcastManager.sendBroadcast(alreadyCachedIntent);
+                        // Nothing to wait for: the file is played now.
+                        if ((autoplay) && (postDownload != null)) {
+                            try {
+                                postDownload.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -492,6 +495,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 mimeBlacklist.add("text/html");
                 downloadCacheItem.putStringArrayListExtra("nl.Peldanix.apps.extra.UNACCEPTABLE_MIME_TYPES", mimeBlacklist);
 
+                Notification not = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, not);
                 startService(downloadCacheItem);
                 // The receiver also adds the URI on DOWNLOADING; the set ignores the duplicate.
                 addPendingDownload(filename);
@@ -547,11 +555,11 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Needs connectivity and a cached item. It returns true even when the file was already
-     * missing; in that case the flags are reset at once and no DELETED broadcast is sent.
+     * Needs a cached item. It returns true even when the file was already missing; in that case
+     * the flags are reset at once and no DELETED broadcast is sent.
      */
     public final boolean deleteCached(final String filename) {
-        if ((currentCache != null) && (filename != null) && (filename.length() > 0) && (ConnectivityUtil.isAvailable()) && (currentCache.isCached(filename))) {
+        if ((currentCache != null) && (filename != null) && (filename.length() > 0) && (currentCache.isCached(filename))) {
             final String cachePath = currentCache.getPath(filename);
             if ((cachePath != null) && (cachePath.length() > 0)) {
                 File cacheFile = new File(cachePath);

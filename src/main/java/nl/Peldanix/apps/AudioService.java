@@ -682,6 +682,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         broadcast(intent);
+        if (newState == State.Stopped) {
+            // The screens blank the title on STATE_CHANGED and show no_track for an empty text.
+            broadcastNowPlayingText();
+        }
     }
 
     private void broadcastNowPlayingText() {

@@ -98,8 +98,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
     }
 
     /**
-     * The play state of the track if it is playing, paused or streaming, else "Downloaded" for a
-     * cached file, else the download state; empty when the cache knows nothing to show.
+     * The play state of the track if it is playing, paused or streaming, else "Downloaded" while
+     * the cache marks its file as there, else the download state; empty when the cache knows
+     * nothing to show. A DOWNLOADED status without the mark (the sync cleared it because the file
+     * is gone) shows nothing.
      */
     private String statusText(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
@@ -120,7 +122,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         if (status == CacheItem.CacheStatus.PAUSED) {
             return context.getString(R.string.track_status_paused);
         }
-        if (cacheItem.downloaded || status == CacheItem.CacheStatus.DOWNLOADED) {
+        if (cacheItem.downloaded) {
             return context.getString(R.string.track_status_downloaded);
         }
         if (status == CacheItem.CacheStatus.QUEUED) {

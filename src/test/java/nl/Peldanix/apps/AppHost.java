@@ -151,4 +151,23 @@ final class AppHost {
         f.setAccessible(true);
         return (MediaPlayer) f.get(service);
     }
+
+    /**
+     * settle(), repeated until the IntentServices' worker threads (the playlist managers) have
+     * nothing left to do either: their queued work runs to its end before each settle.
+     */
+    void settleWorkers() throws Exception {
+        java.lang.reflect.Field looperField = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        looperField.setAccessible(true);
+        int before;
+        do {
+            before = delivered.size();
+            for (Service s : new ArrayList<>(services.values())) {
+                if (s instanceof android.app.IntentService) {
+                    shadowOf((Looper) looperField.get(s)).idle();
+                }
+            }
+            settle();
+        } while (delivered.size() != before);
+    }
 }
