@@ -224,9 +224,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
             // With both services connected, the cache entries are brought in line with the list.
             if (cacheBound) {
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio343658.this;
-                syncTask.execute();
+                startCacheSync();
             }
         }
 
@@ -246,9 +244,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             cacheService.requestLoad("Audio343658_cache.dat");
 
             if (serviceBound) {
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio343658.this;
-                syncTask.execute();
+                startCacheSync();
             }
         }
 
@@ -2419,9 +2415,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         // A playlist that comes after both services (a loaded or expanded one) is brought in line
         // with the cache entries here, as the connections do for one that was there first.
         if (playlist != null && serviceBound && cacheBound) {
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio343658.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         // Restore the list position
@@ -2513,6 +2507,15 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         startService(playlistExpandIntent);
 
         startRefreshAnimation();
+    }
+
+    /**
+     * Starts a CacheSyncTask for this screen.
+     */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**

@@ -555,6 +555,15 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Starts a CacheSyncTask for this screen.
+	 */
+	private void startCacheSync() {
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
+	/**
 	 * Updates the cache status of the playlist items.
 	 */
 	final class CacheSyncTask extends AsyncTask {
@@ -2895,9 +2904,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // A playlist that comes after both services (a loaded or expanded one) is brought in line
         // with the cache entries here, as the connections do for one that was there first.
         if (playlist != null && serviceBound && cacheBound) {
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio453097.this;
-            syncTask.execute();
+            startCacheSync();
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null) {
@@ -3119,9 +3126,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             cacheService.requestLoad("Audio453097_cache.dat");
 
             if (serviceBound) {
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio453097.this;
-                syncTask.execute();
+                startCacheSync();
             }
         }
 
@@ -3192,9 +3197,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
 			// With both services connected, sync the cache status of the playlist items
 			if (cacheBound) {
-				syncTask = new CacheSyncTask();
-				syncTask.activity = Audio453097.this;
-				syncTask.execute();
+				startCacheSync();
 			}
 		}
 

@@ -450,7 +450,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 else {
                     clearPendingPlay();
-                    broadcastError("Unable to load the playlist");
+                    broadcastError(getString(R.string.error_no_playlist));
                 }
             }
         };
@@ -464,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         catch (PendingIntent.CanceledException e) {
             clearPendingPlay();
-            broadcastError("Unable to load the playlist");
+            broadcastError(getString(R.string.error_no_playlist));
         }
     }
 
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(State.Stopped);
         String name = (item != null && item.title != null && item.title.length() > 0) ? item.title : (item != null ? item.uri : "");
-        broadcastError("Unable to play " + name);
+        broadcastError(getString(R.string.error_unable_to_play, name));
     }
 
     private void pause() {
