@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartScreen {
+public class StartScreenTest {
     private AppHost host;
 
     @After
