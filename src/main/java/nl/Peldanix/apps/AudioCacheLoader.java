@@ -28,13 +28,6 @@ public class AudioCacheLoader extends Service {
     private static final String EXTRA_MERGE_AND_DELETE = "nl.Peldanix.apps.extra.MERGE_AND_DELETE";
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(this);
-        AudioCacheMap.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) load(intent.getStringExtra(EXTRA_FILENAME), intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         stopSelf(startId);

@@ -44,6 +44,12 @@ public class AudioCacheMap {
         void onDeleted(String key, String path, boolean success);
     }
 
+    /**
+     * The cache file both screens select in AudioCacheService (switchFile). Its map holds the
+     * downloads and play positions that the player, the ringtone service and the track rows read.
+     */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** A map that stays empty: its setters, merge and read do nothing. Compared by identity. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
@@ -88,6 +94,13 @@ public class AudioCacheMap {
         File root = cacheRoot;
         if (root == null) root = new File(System.getProperty("java.io.tmpdir", "."), CACHE_DIR_NAME);
         return root.getAbsolutePath();
+    }
+
+    /**
+     * @return the map of SHARED_FILE, or null before AudioCacheService has selected it
+     */
+    static AudioCacheMap shared() {
+        return AudioCacheService.getCache(SHARED_FILE);
     }
 
     /**
@@ -192,15 +205,21 @@ public class AudioCacheMap {
     }
 
     /**
-     * Looks up the cached file of a key. The activities pass an item's filePath here too, so a
-     * value that is no key but is the path of an item is returned as it is.
-     * @return the path, or "" (never null) when there is none
+     * @return the cached file path of a key, or "" (never null) when there is none
      */
-    public synchronized String getPath(String keyOrPath) {
-        if ((keyOrPath == null) || (keyOrPath.length() == 0)) return "";
-        CacheItem item = items.get(keyOrPath);
-        if (item != null) return item.filePath;
-        return isPathUsed(keyOrPath, null) ? keyOrPath : "";
+    public synchronized String getPath(String key) {
+        CacheItem item = (key != null) ? items.get(key) : null;
+        return (item != null) ? item.filePath : "";
+    }
+
+    /**
+     * @return the downloaded file of a key, or null when it is not marked cached or the file is gone
+     */
+    public File getCachedFile(String key) {
+        if (!isCached(key)) return null;
+        String path = getPath(key);
+        File file = new File(path);
+        return ((path.length() > 0) && file.isFile()) ? file : null;
     }
 
     /**

@@ -34,13 +34,6 @@ public class AudioCacheSaver extends Service {
     private static final String CHANNEL_ID = "audio_cache";
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(this);
-        AudioCacheMap.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_save_notification, buildNotification(this));
         String filename = (intent != null) ? intent.getStringExtra(EXTRA_FILENAME) : null;

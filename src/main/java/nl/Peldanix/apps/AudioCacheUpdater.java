@@ -31,13 +31,6 @@ public class AudioCacheUpdater extends Service {
     private static final String EXTRA_PATH = "nl.Peldanix.apps.extra.PATH";
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(this);
-        AudioCacheMap.init(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.buildNotification(this));
         if ((intent != null) && ACTION_SET_DOWNLOADED.equals(intent.getAction())) setDownloaded(intent);

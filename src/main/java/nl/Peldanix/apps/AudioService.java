@@ -63,11 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String MANAGER_EXTRA_PLAYLIST_ID = "nl.Peldanix.apps.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
-     * The cache map AudioCacheService keeps the downloaded files and play positions in.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
-    /**
      * The running service, for the playlist managers' static hooks. Set in onCreate, cleared in
      * onDestroy.
      */
@@ -513,9 +508,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                String cachedFile = getCachedFile(item.uri);
+                AudioCacheMap cache = AudioCacheMap.shared();
+                File cachedFile = (cache != null) ? cache.getCachedFile(item.uri) : null;
                 if (cachedFile != null) {
-                    player.setDataSource(cachedFile);
+                    player.setDataSource(cachedFile.getPath());
                 }
                 else {
                     player.setDataSource(item.uri);
@@ -628,28 +624,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null && item.type != null && item.type.isLiveStream();
     }
 
-    private static AudioCacheMap getCacheMap() {
-        return AudioCacheService.getCache(CACHE_FILE);
-    }
-
-    /**
-     * The path of the downloaded file of a track, or null when it is not downloaded or the file is
-     * gone.
-     */
-    private static String getCachedFile(String uri) {
-        AudioCacheMap cache = getCacheMap();
-        if (cache == null || uri == null || !cache.isCached(uri)) {
-            return null;
-        }
-        String path = cache.getPath(uri);
-        if (path == null || path.length() == 0 || !new File(path).exists()) {
-            return null;
-        }
-        return path;
-    }
-
     private static int getStoredPosition(AudioItem item) {
-        AudioCacheMap cache = getCacheMap();
+        AudioCacheMap cache = AudioCacheMap.shared();
         if (cache == null || item == null || item.uri == null || isLiveStream(item) || !cache.hasItem(item.uri)) {
             return 0;
         }
@@ -658,7 +634,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void setStoredPosition(AudioItem item, int position) {
-        AudioCacheMap cache = getCacheMap();
+        AudioCacheMap cache = AudioCacheMap.shared();
         if (cache != null && item != null && item.uri != null && !isLiveStream(item)) {
             cache.setProgress(item.uri, position);
         }

@@ -89,7 +89,6 @@ public class FileDownloader extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityUtil.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         mainHandler = new Handler(Looper.getMainLooper());
         worker = Executors.newSingleThreadExecutor(new ThreadFactory() {

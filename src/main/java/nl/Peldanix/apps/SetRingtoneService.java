@@ -46,11 +46,6 @@ public class SetRingtoneService extends IntentService {
      */
     public static final String EXTRA_ERROR_MESSAGE = "nl.Peldanix.apps.extra.ERROR_MESSAGE";
 
-    /**
-     * The cache map that holds the downloaded files.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -102,7 +97,8 @@ public class SetRingtoneService extends IntentService {
         // A remote track is used only once it has been downloaded
         File cachedFile = null;
         if (!item.isAsset()) {
-            cachedFile = getCachedFile(item.uri);
+            AudioCacheMap cache = AudioCacheMap.shared();
+            cachedFile = (cache != null) ? cache.getCachedFile(item.uri) : null;
             if (cachedFile == null) {
                 return getString(R.string.set_ringtone_error_not_downloaded);
             }
@@ -150,24 +146,6 @@ public class SetRingtoneService extends IntentService {
             default:
                 return null;
         }
-    }
-
-    /**
-     * @return the downloaded file of a remote track, or null when it has not been downloaded
-     */
-    private static File getCachedFile(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        if (cache == null || !cache.isCached(uri)) {
-            return null;
-        }
-
-        String path = cache.getPath(uri);
-        if (path == null || path.length() == 0) {
-            return null;
-        }
-
-        File file = new File(path);
-        return file.isFile() ? file : null;
     }
 
     /**

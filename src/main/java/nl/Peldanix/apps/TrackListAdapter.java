@@ -13,14 +13,9 @@ import android.widget.TextView;
  * screen passes in (ids row_title, row_description and row_status). A tap on a row goes to the
  * OnTrackClickListener and a long press builds the row's context menu through the
  * ContextMenuListener; both get the row's list position. The status text of a row comes from
- * the cache map the AudioCacheService registered for "audio_cache.dat".
+ * the shared cache map (AudioCacheMap.shared()).
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.ViewHolder> {
-    /**
-     * The cache file both screens select in the AudioCacheService.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public interface OnTrackClickListener {
         void onTrackClick(int position);
     }
@@ -104,7 +99,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
      * is gone) shows nothing.
      */
     private String statusText(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheMap.shared();
         if (cache == null || item.uri == null || !cache.hasItem(item.uri)) {
             return "";
         }
