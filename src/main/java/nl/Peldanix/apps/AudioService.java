@@ -489,6 +489,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        setPlayStatus(currentItem, State.Stopped);
         currentItem = item;
         streaming = false;
         player = new MediaPlayer();
@@ -649,11 +650,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Keeps the player's state in the cache entry of a track, where the track rows read it:
+     * PLAYING (or STREAMING), PAUSED or STOPPED; other states leave the entry alone.
+     */
+    private void setPlayStatus(AudioItem item, State playerState) {
+        AudioCacheMap cache = AudioCacheMap.shared();
+        if (cache == null || item == null) {
+            return;
+        }
+        if (playerState == State.Playing) {
+            cache.setStatus(item.uri, streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        }
+        else if (playerState == State.Paused || playerState == State.Stopped) {
+            cache.setStatus(item.uri, playerState == State.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
+        }
+    }
+
     private void setState(State newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        setPlayStatus(currentItem, newState);
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);

@@ -206,6 +206,26 @@ public class OfflineCacheTest {
             assertFalse(cacheService().isCached(REMOTE) || menu(remoteRow(), -1).contains(19));
         }
 
+        /** Job: with the screen open, a row's status follows play, next, pause and stop; a rebuild keeps it. */
+        @Test
+        public void rowStatusFollowsThePlayerWhileTheScreenIsOpen() throws Exception {
+            open();
+            tapRow(0);
+            assertEquals(status(R.string.track_status_playing), statusOf(0));
+            activity.findViewById(R.id.next).performClick();
+            host.settle();
+            assertEquals(status(R.string.track_status_playing), statusOf(1));
+            assertEquals("", statusOf(0));
+            activity.findViewById(R.id.pause).performClick();
+            host.settle();
+            assertEquals(status(R.string.track_status_paused), statusOf(1));
+            activity.findViewById(R.id.stop).performClick();
+            host.settle();
+            assertEquals("", statusOf(1));
+            reopen(false);
+            assertEquals("", statusOf(1));
+        }
+
         /** The screen's own older cache file is merged into the shared one and then removed. */
         @Test
         public void theScreensOldCacheFileIsMergedIn() throws Exception {
