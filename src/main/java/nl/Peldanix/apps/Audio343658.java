@@ -388,7 +388,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A restart (rotation) keeps the launch intent, so its autoplay was already done.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is consumed by onServiceConnected or by
             // refreshPlaylistView, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -584,7 +585,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one the service dropped, is unbound too.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -618,6 +620,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink holds this screen; onServiceConnected starts it again after onStart.
+        resetTitleBlink();
 
         // This also clears refreshSpinning, so a deferred spinner start is dropped.
         stopRefreshAnimation();

@@ -321,7 +321,7 @@ public class Audio343658_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (expandPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandPlaylist);
                     if (expandPlaylist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(PLAYLIST_EXPANDED);

@@ -1192,8 +1192,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
         // Retrieve any auto play track
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track to auto play.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track to auto play. A restart (rotation) keeps the launch intent, so
+            // its autoplay was already done.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1413,7 +1414,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from audio service
-		if (serviceBound) {
+		// A bind still pending, or one the service dropped, is unbound too.
+		if (bindRequested) {
 			// Resetting bindRequested lets onStart bind again.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1445,6 +1447,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		// Erase metadata views
 		trackTitleView = null;
 		seekBar = null;
+
+		// Stops the blinker, which holds this screen; onServiceConnected starts it again after
+		// onStart.
+		startTitleBlink();
 
 		stopRefreshAnimation();
 	}

@@ -362,7 +362,7 @@ public class Audio453097_PlaylistManager extends IntentService {
                     else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist1);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");

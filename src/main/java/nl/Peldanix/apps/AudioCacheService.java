@@ -105,6 +105,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    loadingFilename = "";
                 }
             } else if ("nl.Peldanix.apps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("nl.Peldanix.apps.extra.FILENAME");

@@ -108,6 +108,25 @@ public class PlaybackTest {
             int shown = time.getVisibility();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(shown != time.getVisibility());
+
+            // A stopped screen shows the time and blinks no more; started again, it blinks on
+            ActivityController<? extends Activity> c = opened.get(0);
+            c.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+            c.start().resume();
+            host.settle();
+            shown = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(shown != time.getVisibility());
+
+            // A restart (rotation) leaves the stopped player stopped: the launch intent's autoplay
+            // is done once
+            click(a, R.id.stop);
+            c.recreate();
+            await(() -> AppHost.rowTitles(c.get()).size() >= 3);
+            host.settle();
+            assertTrue(service.isStopped());
         }
 
         /** Job 3: next/previous move the list's own selection until play hands the list to the player. */

@@ -113,12 +113,13 @@ public class PlaylistManagerTest {
         String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
         String fourth = "<item><title>Episode 4: The fourth tone</title><description>Four.</description>"
                 + "<enclosure url=\"${server}/files/episode3.mp3\" type=\"audio/mpeg\"/></item>";
-        Files.write(feed.toPath(), xml.replace("</channel>", fourth + "</channel>").getBytes(StandardCharsets.UTF_8));
 
         for (String name : SCREENS) {
+            Files.write(feed.toPath(), xml.replace("</channel>", fourth + "</channel>").getBytes(StandardCharsets.UTF_8));
             host.close();
             host.withServer();
-            Activity a = open(controller(name));
+            ActivityController<? extends Activity> c = controller(name);
+            Activity a = open(c);
             host.close(); // the feed gains a fourth episode
             host.server = new StubServer(folder, StubServer.DEFAULT_PORT);
             host.server.start();
@@ -132,6 +133,18 @@ public class PlaylistManagerTest {
             assertEquals(expanded(a, name, four), AppHost.rowTitles(a));
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(AppHost.rowTitles(a), titles(read(name).toPlaylist(host.app)));
+
+            // Refreshed while the player plays this list and the screen is then left, the player
+            // gets the new episode from the playlist manager
+            Files.write(feed.toPath(), xml.replace("</channel>", fourth + fourth.replace('4', '5') + "</channel>")
+                    .getBytes(StandardCharsets.UTF_8));
+            ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
+            host.settle();
+            assertTrue(a.onOptionsItemSelected(refresh));
+            c.pause().stop();
+            host.settleWorkers();
+            four.add("Episode 5: The fourth tone");
+            assertEquals(expanded(a, name, four), titles(host.service(AudioService.class).getPlaylist()));
         }
     }
 
