@@ -88,8 +88,9 @@ public class PlaybackTest {
         /** Job 2: a tapped row plays and the controls follow; AutoPlayTrack; blinking while paused. */
         @Test
         public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
-            Activity a = open(Robolectric.buildActivity(screen,
-                    new Intent(host.app, screen).putExtra("AutoPlayTrack", 0)));
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                    new Intent(host.app, screen).putExtra("AutoPlayTrack", 0));
+            Activity a = open(c);
             List<String> rows = AppHost.rowTitles(a);
             assertEquals(rows.get(0), service.getCurrentItem().title);
             assertTrue(service.isPlaying());
@@ -110,7 +111,6 @@ public class PlaybackTest {
             assertTrue(shown != time.getVisibility());
 
             // A stopped screen shows the time and blinks no more; started again, it blinks on
-            ActivityController<? extends Activity> c = opened.get(0);
             c.pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, time.getVisibility());
