@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,27 +61,26 @@ public class Audio343658_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads the saved playlist from file str. j is the maximum age in milliseconds, and zero or
-     * less accepts any age. Returns null when the read is cancelled, failed, stale, missing or
-     * unreadable.
+     * Reads the saved playlist from file fileName. maxAgeMilliSecs is the maximum age in
+     * milliseconds, and zero or less accepts any age. Returns null when the read is cancelled,
+     * failed, stale, missing or unreadable.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         // Kept in a field so onStartCommand and onDestroy can mark the read as cancelled while it
         // runs on the worker thread.
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, str);
+                this.playlistStore.read(this, fileName);
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     return null;
                 }
-                // Example: with j = 86400000 (one day) and a copy saved 25 hours ago, j3 =
-                // 90000000 exceeds j, so the status becomes STALE.
-                long j2 = this.playlistStore.savedAt;
-                long j3 = currentTimeMillis - j2;
+                // Example: with maxAgeMilliSecs = 86400000 (one day) and a copy saved 25 hours ago,
+                // ageMilliSecs = 90000000 exceeds maxAgeMilliSecs, so the status becomes STALE.
+                long ageMilliSecs = currentTimeMillis - this.playlistStore.savedAt;
                 // A positive maximum age rejects copies that are older than it (or dated in the future)
-                if (j <= 0 || (j3 >= 0 && j3 <= j)) {
+                if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
                     Playlist playlist = this.playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -91,8 +91,8 @@ public class Audio343658_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -104,10 +104,10 @@ public class Audio343658_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, fails at once with ERROR_SAVING and an error
      * broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         // SAVING must be set before writing, because onDestroy leaves the store alone while the
@@ -118,17 +118,17 @@ public class Audio343658_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.write(this, str);
+            this.playlistStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, fileName);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -136,16 +136,16 @@ public class Audio343658_PlaylistManager extends IntentService {
      * Always carries the current status name; the file name and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -155,9 +155,8 @@ public class Audio343658_PlaylistManager extends IntentService {
      * name makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -192,12 +191,12 @@ public class Audio343658_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -205,9 +204,9 @@ public class Audio343658_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check, so any saved copy is accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio343658_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -232,7 +231,7 @@ public class Audio343658_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onStartCommand runs on the main thread and reaches a job
         // already busy in onHandleIntent. If it were queued, it would only run after that job. The
         // intent still goes on to super and reaches onHandleIntent, which ignores it.
@@ -246,7 +245,7 @@ public class Audio343658_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -255,38 +254,39 @@ public class Audio343658_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the maximum age defaults to 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                // Without the extra, the maximum age defaults to DAY_IN_MILLIS (86400000 ms), which
+                // is 24 hours.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a playlist that loaded but was
                     // cancelled is reported as CANCELLED_LOADING.
                     if (this.cancelRequested || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                        broadcastError(fileName, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(PLAYLIST_LOADED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            localIntent.putExtra(EXTRA_FILENAME, fileName);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(PLAYLIST_NOT_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_NOT_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
                         // or still LOADING when the read failed without an exception.
-                        intent3.putExtra(EXTRA_STATUS, this.status.name());
-                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        localIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        localIntent.putExtra(EXTRA_FILENAME, fileName);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -297,47 +297,47 @@ public class Audio343658_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // Missing resource ids default to 0, which expandPlaylist passes straight to
                 // getStringArray.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves only when asked and when the file name is not empty. A null name passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist expandPlaylist;
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expanded;
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandPlaylist = null;
+                    expanded = null;
                 } else {
-                    expandPlaylist = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                    expanded = expandPlaylist(playlist, filesId, titlesId, descriptionsId, typesId);
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
-                } else if (expandPlaylist != null) {
+                    broadcastError(null, playlistId);
+                } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandPlaylist);
-                    if (expandPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(PLAYLIST_EXPANDED);
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistExpanded(expanded);
+                    if (expanded != null) {
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before any save, so the save below writes this same expanded
                         // copy.
-                        currentPlaylist = expandPlaylist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        currentPlaylist = expanded;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
-                    if (z) {
-                        savePlaylist(expandPlaylist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expanded, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -351,10 +351,10 @@ public class Audio343658_PlaylistManager extends IntentService {
 
     /**
      * Builds a new playlist with the source's id, title, description, image, creator and link,
-     * adding tracks from string-array resources i, i2, i3 and i4. The expander is kept in a field
-     * so a cancel can reach it.
+     * adding tracks from string-array resources filesId, titlesId, descriptionsId and typesId. The
+     * expander is kept in a field so a cancel can reach it.
      */
-    private Playlist expandPlaylist(Playlist playlist, int i, int i2, int i3, int i4) {
+    private Playlist expandPlaylist(Playlist playlist, int filesId, int titlesId, int descriptionsId, int typesId) {
         if (playlist != null) {
             Resources resources = getResources();
             if (resources == null) {
@@ -362,16 +362,16 @@ public class Audio343658_PlaylistManager extends IntentService {
             }
             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.playlistExpander != null) {
-                String[] stringArray = resources.getStringArray(i);
-                String[] stringArray2 = resources.getStringArray(i2);
-                String[] stringArray3 = resources.getStringArray(i3);
-                String[] stringArray4 = resources.getStringArray(i4);
+                String[] files = resources.getStringArray(filesId);
+                String[] titles = resources.getStringArray(titlesId);
+                String[] descriptions = resources.getStringArray(descriptionsId);
+                String[] types = resources.getStringArray(typesId);
                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                 playlistExpander.description = playlist.description;
                 playlistExpander.image = playlist.image;
                 playlistExpander.creator = playlist.creator;
                 playlistExpander.link = playlist.link;
-                return playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                return playlistExpander.addTracks(files, titles, descriptions, types).build();
             }
         }
         return null;

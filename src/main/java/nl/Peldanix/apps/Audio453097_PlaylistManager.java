@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,9 +85,8 @@ public class Audio453097_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here and returns null. The caller then
                 // reports it as cancelled or not loaded.
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long loadTimeMilliSecs = loader.savedAt;
                     // check maximum age
-                    long ageMilliSecs = now - loadTimeMilliSecs;
+                    long ageMilliSecs = now - loader.savedAt;
 
                     // A positive limit rejects negative ages, i.e. timestamps later than now.
                     // Example: a limit of 86400000 and a timestamp 90000000 ms before now gives
@@ -263,8 +263,8 @@ public class Audio453097_PlaylistManager extends IntentService {
                 // request.
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-                // Without this extra the limit is 86400000 ms, which is 24 hours.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                // Without this extra the limit is DAY_IN_MILLIS (86400000 ms), which is 24 hours.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -307,14 +307,14 @@ public class Audio453097_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the shared static playlist, so a LOAD must have succeeded
                 // first in this process, or setCurrentPlaylist must have been called.
-                Playlist playlist1 = currentPlaylist;
+                Playlist source = currentPlaylist;
 
-                if (playlist1 == null) {
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else {
-                    String playlistId = playlist1.id;
+                    String playlistId = source.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -329,27 +329,27 @@ public class Audio453097_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, source.id);
                     }
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files, titles, descriptions, types;
                                 files = resources.getStringArray(filesId);
                                 titles = resources.getStringArray(titlesId);
                                 descriptions = resources.getStringArray(descriptionsId);
                                 types = resources.getStringArray(typesId);
-                                expander.directory = playlist1.directory;
-                                expander.suffix = playlist1.suffix;
-                                expander.prefix = playlist1.prefix;
-                                expander.options = playlist1.options;
-                                Playlist playlist2 = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.directory = source.directory;
+                                expander.suffix = source.suffix;
+                                expander.prefix = source.prefix;
+                                expander.options = source.options;
+                                Playlist built = expander.addTracks(files, titles, descriptions, types).build();
                                 // The copy, not the expander's own result, becomes the current
                                 // playlist and is the one that gets saved. build() gives null when
                                 // the expansion was cancelled.
-                                expanded = (playlist2 != null) ? playlist2.copy() : null;
+                                expanded = (built != null) ? built.copy() : null;
                             }
                         }
                     }

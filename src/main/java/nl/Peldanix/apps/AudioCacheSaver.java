@@ -73,7 +73,7 @@ public class AudioCacheSaver extends Service {
      * "audio_cache" (created on API 26 and later).
      */
     static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if ((manager != null) && (manager.getNotificationChannel(CHANNEL_ID) == null)) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

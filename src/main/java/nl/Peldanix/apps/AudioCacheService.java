@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements CacheManager {
         startSaving(filename, currentCache);
     }
 
-    public final CacheItem getItem(String validateFilename) {
-        if (currentCache != null) return currentCache.getItem(validateFilename);
+    public final CacheItem getItem(String filename) {
+        if (currentCache != null) return currentCache.getItem(filename);
         else return CacheItem.empty();
     }
 
@@ -446,16 +446,15 @@ public class AudioCacheService extends Service implements CacheManager {
             // gone falls through to a fresh download.
             if (!overwrite) {
                 if (currentCache.isCached(filename)) {
-                    // Despite its name, this holds the cached file path.
-                    String status = currentCache.getPath(filename);
-                    File targetFile = new File(status);
+                    String cachedPath = currentCache.getPath(filename);
+                    File targetFile = new File(cachedPath);
                     if (targetFile.exists()) {
                         currentCache.setStatus(filename, CacheItem.CacheStatus.READY); // update status
                         Intent alreadyCachedIntent = new Intent();
                         alreadyCachedIntent.setAction("nl.Peldanix.apps.AudioCache.broadcast.ALREADY_IN_CACHE");
                         alreadyCachedIntent.addCategory("android.intent.category.DEFAULT");
                         alreadyCachedIntent.putExtra("nl.Peldanix.apps.extra.FROM_URI", filename);
-                        alreadyCachedIntent.putExtra("nl.Peldanix.apps.extra.TO_PATH", status);
+                        alreadyCachedIntent.putExtra("nl.Peldanix.apps.extra.TO_PATH", cachedPath);
                         broadcastManager.sendBroadcast(alreadyCachedIntent);
                         // Nothing to wait for: the file is played now.
                         if ((autoplay) && (postDownload != null)) {
@@ -733,9 +732,9 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * registers the cache map for the specified file name; a null cache map removes the registration.
      * @param newFilename the file to represent by the cache map
-     * @param d_NewCache which cache map is associated with newFilename
+     * @param newCache which cache map is associated with newFilename
      */
-    public static void registerCache(String newFilename, AudioCacheMap d_NewCache)
+    public static void registerCache(String newFilename, AudioCacheMap newCache)
     {
         // ConcurrentHashMap accepts no null values, hence a null map removes the entry instead.
         // Null or empty names are ignored.
@@ -743,7 +742,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMap == null)
                 cacheMap = new ConcurrentHashMap<>();
             if (cacheMap != null) {
-                if (d_NewCache != null) cacheMap.put(newFilename, d_NewCache);
+                if (newCache != null) cacheMap.put(newFilename, newCache);
                 else cacheMap.remove(newFilename);
             }
         }
@@ -759,10 +758,10 @@ public class AudioCacheService extends Service implements CacheManager {
             // apply writes asynchronously; the value is visible in memory at once.
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + filename, true);
-                    edit.apply();
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -785,13 +784,13 @@ public class AudioCacheService extends Service implements CacheManager {
         } // else current data has been saved, don't waste resources
     }
 
-    private void startSaving(String filename, AudioCacheMap d_Cache) {
+    private void startSaving(String filename, AudioCacheMap cache) {
         // A second save of a file whose save is still running is refused.
-        if (!((filename == null) || (filename.length() <= 0) || (d_Cache == null) || (filename.equals(savingFilename)))) {
+        if (!((filename == null) || (filename.length() <= 0) || (cache == null) || (filename.equals(savingFilename)))) {
             Intent saveCacheIntent = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts, so the map can be found by name through
             // getCache.
-            registerCache(filename, d_Cache);
+            registerCache(filename, cache);
             saveCacheIntent.putExtra("nl.Peldanix.apps.extra.FILENAME", filename);
             savingFilename = filename;
             // On API 26 and later the started service must enter the foreground soon after
@@ -903,7 +902,7 @@ public class AudioCacheService extends Service implements CacheManager {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; without one, notifications on those versions
         // are not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // Download progress is hidden on the lock screen.
@@ -1027,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     enqueueDownload(intent.getStringExtra("nl.Peldanix.apps.extra.FROM_URI"),
                             intent.getBooleanExtra("nl.Peldanix.apps.extra.OVERWRITE", false),
                             intent.getBooleanExtra("nl.Peldanix.apps.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("nl.Peldanix.apps.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("nl.Peldanix.apps.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("nl.Peldanix.apps.AudioCache.action.DELETE")) {
                     deleteCached(intent.getStringExtra("nl.Peldanix.apps.extra.FROM_URI"));
                 }
