@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,8 +259,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved playlist file. maxAge is in milliseconds
-     * and is passed on unchanged; 86400000 is 24 hours. The results arrive through
-     * PlaylistManagerReceiver.
+     * and is passed on unchanged; DateUtils.DAY_IN_MILLIS is 24 hours. The results arrive
+     * through PlaylistManagerReceiver.
      */
     private void loadPlaylistIfStale(long maxAge) {
         Intent playlistLoadIntent =
@@ -290,9 +291,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout file.
+            // With View.NO_ID, the inflated root keeps the id from its own layout file.
             // applyColors later looks up R.id.music_controls as a LinearLayout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 // Hide if inflate fails
                 controls.setVisibility(View.GONE);
@@ -406,7 +407,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // The age is 0 when the track info dialog, or its progress dialog, was open before
                 // the restart. Otherwise it is 86400000 ms, which is 24 hours.
-                loadPlaylistIfStale(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // No playlist expansion, so build the playlist from resources
@@ -657,7 +658,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -933,14 +934,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                             // Restore the saved scroll position
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView1 = scrollView;
                                 // The saved scroll offset is applied only when a description is
                                 // shown. post runs it after layout, so the offset is not cut short
                                 // by a view that has no height yet.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView1.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1273,16 +1273,16 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode currentMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorId;
+            int color;
 
             switch (currentMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = toolbarColor;
+                    color = toolbarColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 default:
@@ -1291,7 +1291,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1365,7 +1365,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1399,23 +1399,23 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode currentMode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int colorId;
+            int color;
 
             switch (currentMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = toolbarColor;
+                    color = toolbarColor;
                     break;
 
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
 
                 default:
@@ -1424,7 +1424,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1505,9 +1505,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      * apart, in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences(
+        return this.getSharedPreferences(
                 "nl.Peldanix.apps.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1590,14 +1589,14 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        int action;
+        int viewId;
 
         if (v == null) {
             return;
         }
 
-        action = v.getId();
-        if (action == R.id.play) {
+        viewId = v.getId();
+        if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.currentPlaylistPosition = 0;
@@ -1615,19 +1614,19 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio343658_activity_title);
             }
         }
-        else if (action == R.id.pause) {
+        else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
-        else if (action == R.id.stop) {
+        else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
-        else if (action == R.id.prev) {
+        else if (viewId == R.id.prev) {
             // Only let the service skip if it is playing this playlist
             if (isPlayingCurrentPlaylist()) {
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -1645,7 +1644,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (action == R.id.next) {
+        else if (viewId == R.id.next) {
             // Only let the service skip if it is playing this playlist
             if (isPlayingCurrentPlaylist()) {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1663,7 +1662,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (action == R.id.indicator_shuffle) {
+        else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
@@ -1671,7 +1670,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
-        else if (action == R.id.indicator_repeat) {
+        else if (viewId == R.id.indicator_repeat) {
             // Cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
             Playlist.RepeatMode currentMode = getRepeatMode();
             switch (currentMode) {
@@ -1807,8 +1806,8 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem;
 
         // The item id is the list position. -1 is passed to the superclass.
-        int listItem = item.getItemId();
-        if (listItem != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             int selectedOption = item.getGroupId();
             switch (selectedOption) {
                 case 1:
@@ -1817,10 +1816,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         // permission. requestWriteSettingsPermission continues through
                         // onActivityResult with request code 50.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, listItem);
+                            requestRingtonePermission(1, position);
                         }
                         else {
-                            requestWriteSettingsPermission(1, listItem);
+                            requestWriteSettingsPermission(1, position);
                         }
                         return true;
                     }
@@ -1829,10 +1828,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, listItem);
+                            requestRingtonePermission(2, position);
                         }
                         else {
-                            requestWriteSettingsPermission(2, listItem);
+                            requestWriteSettingsPermission(2, position);
                         }
                         return true;
                     }
@@ -1841,10 +1840,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, listItem);
+                            requestRingtonePermission(3, position);
                         }
                         else {
-                            requestWriteSettingsPermission(3, listItem);
+                            requestWriteSettingsPermission(3, position);
                         }
                         return true;
                     }
@@ -1855,7 +1854,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(listItem);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
@@ -1883,7 +1882,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        trackItem = playlist.getItem(listItem);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             trackItem.type.isLiveStream();
                             // onPrepareDialog for the progress dialog starts the fetch for
@@ -1896,7 +1895,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        trackItem = playlist.getItem(listItem);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next keep the two
                             // PendingIntents apart from each other and from older ones, because
@@ -1907,7 +1906,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
                             // Intent that starts playback once the download is done
                             Intent playIntent = new Intent("nl.Peldanix.apps.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", listItem);
+                            playIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", position);
                             playIntent.putExtra("nl.Peldanix.apps.extra.PLAYER_TYPE", 0);
                             if (myPlaylist != null) {
                                 playIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_ID", myPlaylist.id);
@@ -1949,7 +1948,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        trackItem = playlist.getItem(listItem);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(trackItem.uri);
@@ -1966,7 +1965,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        trackItem = playlist.getItem(listItem);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                             return true;
@@ -1975,7 +1974,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrack(listItem);
+                    playTrack(position);
 
                     analyticsEventName();
 
@@ -1986,7 +1985,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only on the row the service is currently on in this
                         // playlist.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listItem)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             audioService.currentPlaylistPosition = 0;
                             audioService.setAutoResume(false);
 
@@ -2000,7 +1999,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listItem)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             audioService.currentPlaylistPosition = 0;
                             audioService.setAutoResume(false);
 
@@ -2017,17 +2016,17 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
                         // Rewinding the current track also seeks the player. Other rows only reset
                         // their stored playback position, which requires the cache service.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(listItem)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             audioService.currentPlaylistPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(listItem), 0);
+                                cacheService.setDownloadProgress(playlist.getUri(position), 0);
                             }
                             foundItem = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUri(listItem), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(position), 0);
                             foundItem = true;
                         }
 
@@ -2043,7 +2042,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        trackItem = playlist.getItem(listItem);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCached(trackItem.uri);
@@ -2137,8 +2136,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode desiredShuffleMode;
         boolean itemHandled = false;
 
-        int mnuItem = item.getItemId();
-        switch (mnuItem) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemHandled = true;
@@ -2367,13 +2365,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-     * stored in that case.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * 0 is stored in that case.
      */
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2997,7 +2995,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -3017,9 +3015,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      * already granted, sets the sound right away. The type is also the request code that
      * onRequestPermissionsResult maps back.
      */
-    private void requestRingtonePermission(int type, int listItem) {
+    private void requestRingtonePermission(int type, int position) {
         permissionType = type;
-        permissionItem = listItem;
+        permissionItem = position;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -3055,13 +3053,13 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
         switch (type) {
             case 1:
-                setAsRingtone(listItem, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(listItem, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(listItem, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3075,9 +3073,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system settings screen. onActivityResult with request code 50
      * continues the stored request.
      */
-    private void requestWriteSettingsPermission(int type, int listItem) {
+    private void requestWriteSettingsPermission(int type, int position) {
         permissionType = type;
-        permissionItem = listItem;
+        permissionItem = position;
 
         // Ask the user to allow modifying system settings
         String message = getString(R.string.write_settings_permission_request);
@@ -3110,12 +3108,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
      * Requires mounted external storage, a playlist and a valid index. Live streams are refused,
      * and plain ringtones also need voice telephony. The work itself runs in SetRingtoneService.
      */
-    private void setAsRingtone(int listItem, final int ringtoneType) {
+    private void setAsRingtone(int position, final int ringtoneType) {
         // Only allow the ringtone to be changed if external storage is available
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(listItem) ? playlist.getItem(listItem) : null;
+                AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();

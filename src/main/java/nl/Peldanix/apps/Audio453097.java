@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -570,7 +571,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	    Audio453097 activity;
 	    
         @Override
-        protected final Object doInBackground(Object[] object) {
+        protected final Object doInBackground(Object[] params) {
             boolean modified = false;
 	        
 	        // Spin through the items to see if their status should be updated
@@ -749,9 +750,9 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean.
-            boolean modified = ((Boolean)object).booleanValue();
+            boolean modified = ((Boolean)result).booleanValue();
             
             // Update the RecyclerView
             if (!isCancelled() && modified) {
@@ -892,12 +893,12 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	 * Returns whether this page is different from the last page that
 	 * errored when fetching audio details
 	 * 
-	 * @param html
+	 * @param uri
 	 * @return
 	 */
-	private boolean isDifferentFromLast(String html) {
-		// A null page counts as "same as last", so no fetch is started for an item without a uri.
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isDifferentFromLast(String uri) {
+		// A null uri counts as "same as last", so no fetch is started for an item without a uri.
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 	
 	/**
@@ -1099,11 +1100,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
 	    setActivityTitle(R.string.Audio453097_activity_title);
 
-	    // setInflatedId(-1) lets the inflated controls keep the id from their own layout.
+	    // setInflatedId(View.NO_ID) lets the inflated controls keep the id from their own layout.
 	    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	    if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1220,7 +1221,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Accept a saved playlist up to a day old, unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist straight from the resources
@@ -1560,11 +1561,11 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // Update saved mode
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (null != e) {
-                e.putString("REPEAT_MODE", repeatMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously, so the mode is on disk before the toast.
-                e.commit();
+                editor.commit();
             }
         }
 
@@ -1607,10 +1608,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // Store the playlist mode in shared preferences
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (null != e) {
-                e.putString("PLAYLIST_MODE", playlistMode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
 
@@ -2210,7 +2211,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is at most a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}
@@ -2228,10 +2229,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		// An item id of -1 carries no position and goes to the superclass.
 		if (id != -1) {
-			int menuItemId = item.getGroupId();
+			int groupId = item.getGroupId();
 			// The group id selects the action and the item id is the playlist position, as set in
 			// onCreateContextMenu.
-			switch (menuItemId) {
+			switch (groupId) {
 			case 1:		// Ringtone
 			    if (ringtoneEnabled) {
 			        // WRITE_SETTINGS is needed before the storage permission. Below API 23
@@ -2311,7 +2312,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                         // earlier PendingIntent for the same service would be reused together with
                         // its old extras.
                         Playlist currentPlaylist = playlist;
-                        String description = audioItem.title;
+                        String title = audioItem.title;
                         Intent uiIntent = new Intent("nl.Peldanix.apps.audio.action.PLAY", null,
                                 this, AudioService.class);
                         uiIntent.putExtra("nl.Peldanix.apps.extra.TRACK_INDEX", id);
@@ -2321,8 +2322,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                         }
                         uiIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio453097_PlaylistManager.getPrefix());
-                        if (description != null && !description.isEmpty()) {
-                            uiIntent.putExtra("nl.Peldanix.apps.extra.TITLE", description);
+                        if (title != null && !title.isEmpty()) {
+                            uiIntent.putExtra("nl.Peldanix.apps.extra.TITLE", title);
                         }
                         Intent listIntent = Audio453097_PlaylistManager.createLoadIntent(this, "Audio453097_playlist.json");
                         uiIntent.putExtra("nl.Peldanix.apps.extra.PLAYLIST_LOAD_INTENT",
@@ -2374,8 +2375,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        String cacheUri = audioItem.uri;
-                        cacheService.cancelDownload(cacheUri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 				break;
@@ -2792,8 +2792,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private void savePosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and position 0 is stored instead.
-			if (position == -1) {
+			// NO_POSITION means no row is fully visible, and position 0 is stored instead.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2969,7 +2969,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // The adapter must already be a TrackListAdapter, set by refreshList.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -3164,19 +3164,19 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			
 			// Sync the playlists of the audio service and the activity
 			if (playlist != null && audioService != null) {
-				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this playlist, the activity takes the
 					// service's instance. Both then share one current index and one shuffle order,
 					// and the adapter is pointed at it.
-					boolean playlistChanged = Audio453097.this.playlist.isSamePlaylist(playlist);
-					if (playlistChanged) {
-						Audio453097.this.playlist = playlist;
+					boolean samePlaylist = Audio453097.this.playlist.isSamePlaylist(servicePlaylist);
+					if (samePlaylist) {
+						Audio453097.this.playlist = servicePlaylist;
 						audioService.currentPlaylistPosition = 0;
 						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-						    ((TrackListAdapter)adapter).setPlaylist(playlist);
+						    ((TrackListAdapter)adapter).setPlaylist(servicePlaylist);
                         }
 					}
 				}
