@@ -66,7 +66,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.DialogHelper dialogHelper = new AndromoActivity.DialogHelper();
 
     private int controlsBackground;
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * The pending ringtone request while permissions are asked for. -1 means there is none.
      */
@@ -177,7 +177,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlayerState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -343,10 +343,10 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the value has not been set yet. defaultColor is passed to AppInfo.getName when
+        // -1 means the value has not been set yet. appNameResId is passed to AppInfo.getName when
         // building the share text fallback.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // Restore instance state
@@ -623,7 +623,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // The blink holds this screen; onServiceConnected starts it again after onStart.
-        resetTitleBlink();
+        resetTimeBlink();
 
         // This also clears refreshSpinning, so a deferred spinner start is dropped.
         stopRefreshAnimation();
@@ -1572,9 +1572,9 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
-        if (titleBlinkTask != null) {
-            titleBlinkTask.start();
+    private void startTimeBlink() {
+        if (timeBlinkTask != null) {
+            timeBlinkTask.start();
         }
     }
 
@@ -1858,7 +1858,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2219,7 +2219,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2712,7 +2712,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2882,7 +2882,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         // audio starts.
                         updatePlayPauseButtons(true);
 
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2893,7 +2893,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // Only a real track title is cleared. The no_track placeholder is left in
                         // place.
@@ -2907,12 +2907,12 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                         updatePlayerUi();
 
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default:
@@ -3217,26 +3217,26 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
     /**
      * Leaves the time text visible after blinking. Does nothing until the view has been looked up.
      */
-    private void resetTitleBlink() {
-        if (titleBlinkTask != null && timeCurrentView != null) {
-            titleBlinkTask.stop();
+    private void resetTimeBlink() {
+        if (timeBlinkTask != null && timeCurrentView != null) {
+            timeBlinkTask.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     // Blinks the current time while paused
-    private RepeatingTask titleBlinkTask = new RepeatingTask(new Runnable() {
+    private RepeatingTask timeBlinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
                 // Toggles visibility on each run. The period is set by RepeatingTask.
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Created while the activity is constructed, so it posts to the main thread's looper.
@@ -3358,7 +3358,7 @@ public class Audio343658 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                resetTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

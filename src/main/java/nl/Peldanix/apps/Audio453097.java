@@ -63,12 +63,12 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	
 	private static AndromoActivity.DialogHelper adHelper = new AndromoActivity.DialogHelper();
 
-	// Theme
-	int themeId = -1;
+	// App name string resource, for the share text
+	int appNameResId = -1;
 	
 	// Permission and settings modification
 	private int pendingRequestCode = -1;
-	private int pendingType = -1;
+	private int pendingPosition = -1;
 
 	// Stream type
 	private PlayerType audioStreamType = PlayerType.STREAM;
@@ -143,18 +143,18 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	
 	// Blinker for the current time label in the footer
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
 	/**
 	 * Each tick flips the current-time label between visible and invisible; it runs while playback
 	 * is paused.
 	 */
-	private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             // Nothing happens until timeCurrentView has been looked up by setCurrentTimeText.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkState = !titleBlinkState;
+                timeCurrentView.setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkState = !timeBlinkState;
             }
         }
     });
@@ -336,7 +336,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -345,13 +345,13 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTimeBlink();
 						break;
 					case Paused:
 						// Just disable the pause button and enable the play button
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -363,7 +363,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						resetTimeBlink();
 						// On stop the title is cleared, but the "no track" placeholder is left in
 						// place.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -479,8 +479,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                     
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 				        if (audioService.getPlayerState() == AudioService.State.Paused) {
-				            if (titleBlinker != null) {
-				                titleBlinker.start();
+				            if (timeBlinker != null) {
+				                timeBlinker.start();
 				            }
 				        }
 					}
@@ -912,7 +912,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 		// The pending code and item are stored before any request, so onRequestPermissionsResult
 		// and onActivityResult can finish the job later.
 		pendingRequestCode = requestCode;
-		pendingType = menuItemId;
+		pendingPosition = menuItemId;
 		if ((ContextCompat.checkSelfPermission(Audio453097.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -930,7 +930,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -939,7 +939,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingPosition = -1;
 						}
 					}
 				);
@@ -968,7 +968,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			}
 			// Cleared because the sound was set directly and no callback will follow.
 			pendingRequestCode = -1;
-			pendingType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -981,7 +981,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int menuItemId) {
 		pendingRequestCode = requestCode;
-		pendingType = menuItemId;
+		pendingPosition = menuItemId;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), 
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -997,7 +997,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingPosition = -1;
 						break;
 					}
 				}
@@ -1006,7 +1006,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingType = -1;
+					pendingPosition = -1;
 				}
 			}
 		);
@@ -1154,8 +1154,8 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-	    if (themeId == -1) {
-            themeId = AppInfo.getNameResId(this);
+	    if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // Restore the track info and action bar state
@@ -1451,7 +1451,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 
 		// Stops the blinker, which holds this screen; onServiceConnected starts it again after
 		// onStart.
-		startTitleBlink();
+		resetTimeBlink();
 
 		stopRefreshAnimation();
 	}
@@ -2274,7 +2274,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				        if (audioItem != null) {
                             String actionText = getListeningText(audioItem);
                             if (actionText.length() == 0) {
-                                actionText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                actionText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2608,7 +2608,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getListeningText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2632,15 +2632,15 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         // 50 is the code used when opening the WRITE_SETTINGS screen.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
                     // Runs the storage-permission step next. It may itself ask the user and finish
                     // in onRequestPermissionsResult.
-                    saveWithPermission(pendingRequestCode, pendingType);
+                    saveWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2657,9 +2657,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingType holds the playlist position of the item chosen in the context
-                    // menu.
-                    setAsSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2667,7 +2665,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2675,7 +2673,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2686,7 +2684,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every result, whichever request code it carried.
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
     
     /*
@@ -3076,7 +3074,7 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                resetTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3154,10 +3152,10 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 			// Update the UI from the audio service
 			refreshPlayerUi();
 			
-			if (titleBlinker != null) {
+			if (timeBlinker != null) {
 				if (audioService != null && isPlayingCurrentPlaylist()) {
 					if (audioService.getPlayerState() == AudioService.State.Paused) {
-						titleBlinker.start();
+						timeBlinker.start();
 					}
 				}
 			}
@@ -3270,12 +3268,12 @@ public class Audio453097 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Stops the blinking and shows the current time label
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
+    private void resetTimeBlink() {
+        if (timeBlinker != null) {
             // The blinker is stopped only once the label has been looked up; before that it keeps
             // running.
             if (timeCurrentView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
