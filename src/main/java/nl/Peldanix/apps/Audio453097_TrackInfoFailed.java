@@ -2,11 +2,11 @@ package nl.Peldanix.apps;
 
 import android.widget.Toast;
 
-final class Audio343658$19 implements Runnable
+final class Audio453097_TrackInfoFailed implements Runnable
 {
-	final Audio343658 activity;
+	final Audio453097 activity;
 
-	Audio343658$19(final Audio343658 activity) {
+	Audio453097_TrackInfoFailed(final Audio453097 activity) {
 		this.activity = activity;
 	}
 

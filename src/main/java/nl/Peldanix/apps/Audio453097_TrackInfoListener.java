@@ -1,11 +1,11 @@
 package nl.Peldanix.apps;
 
-final class Audio343658$17 implements TrackMetadataListener
+final class Audio453097_TrackInfoListener implements TrackMetadataListener
 {
-	final Audio343658 activity;
+	final Audio453097 activity;
 	final AudioItem item;
 
-	Audio343658$17(final Audio343658 activity, final AudioItem item) {
+	Audio453097_TrackInfoListener(final Audio453097 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio343658$17 implements TrackMetadataListener
 		// Dialog 3 is removed first; dialog 2 is shown last, once every field and showingTrackInfo
 		// are set.
 		this.activity.removeDialog(3);
-		this.activity.pendingTask = null;
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year instead of keeping values from an earlier
 		// track.
@@ -33,7 +33,7 @@ final class Audio343658$17 implements TrackMetadataListener
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.pendingTrack = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.showDialog(2);
 	}
 }

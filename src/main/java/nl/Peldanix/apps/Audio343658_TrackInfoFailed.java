@@ -2,11 +2,11 @@ package nl.Peldanix.apps;
 
 import android.widget.Toast;
 
-final class Audio453097$19 implements Runnable
+final class Audio343658_TrackInfoFailed implements Runnable
 {
-	final Audio453097 activity;
+	final Audio343658 activity;
 
-	Audio453097$19(final Audio453097 activity) {
+	Audio343658_TrackInfoFailed(final Audio343658 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package nl.Peldanix.apps;
 
-final class Audio453097$17 implements TrackMetadataListener
+final class Audio343658_TrackInfoListener implements TrackMetadataListener
 {
-	final Audio453097 activity;
+	final Audio343658 activity;
 	final AudioItem item;
 
-	Audio453097$17(final Audio453097 activity, final AudioItem item) {
+	Audio343658_TrackInfoListener(final Audio343658 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio453097$17 implements TrackMetadataListener
 		// Dialog 3 is removed first; dialog 2 is shown last, once every field and showingTrackInfo
 		// are set.
 		this.activity.removeDialog(3);
-		this.activity.trackInfoTask = null;
+		this.activity.pendingTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year instead of keeping values from an earlier
 		// track.
@@ -33,7 +33,7 @@ final class Audio453097$17 implements TrackMetadataListener
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.pendingTrackItem = null;
+		this.activity.pendingTrack = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package nl.Peldanix.apps;
 
-final class Audio343658$18 implements Runnable
+final class Audio453097_PlainTrackInfo implements Runnable
 {
-	final Audio343658 activity;
+	final Audio453097 activity;
 	final AudioItem item;
 
-	Audio343658$18(final Audio343658 activity, final AudioItem item) {
+	Audio453097_PlainTrackInfo(final Audio453097 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Audio343658$18 implements Runnable
 		// Shows track info without metadata: only the title and description come from the item,
 		// and every other track field is cleared to empty.
 		this.activity.removeDialog(3);
-		this.activity.pendingTask = null;
-		this.activity.pendingTrack = null;
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
